@@ -1,0 +1,42 @@
+package kr.co.quadania.android;
+
+import android.view.View;
+import android.widget.Button;
+
+class SplitListener implements View.OnClickListener {
+
+    SplitListener(final DvrLiveView liveView, final Button modeButton, final Button freezeButton) {
+        this.liveView = liveView;
+        this.modeButton = modeButton;
+        this.freezeButton = freezeButton;
+    }
+
+    final DvrLiveView liveView;
+    private final Button modeButton;
+    private final Button freezeButton;
+
+    @Override
+    public void onClick(View v) {
+        if (liveView.isPlaybackAllowed()) {
+            liveView.disablePtz();
+            modeButton.setBackgroundResource(R.drawable.btn_mode_normal);
+
+            // In playback mode 1, ptzMode cycles downward 2→1→0 and wraps back to 2.
+            if (liveView.liveView.getPlaybackMode() == 1) {
+                liveView.ptzMode--;
+                if (liveView.ptzMode < 0) liveView.ptzMode = 2;
+
+                liveView.liveView.setPtzMode(liveView.ptzMode);
+
+                freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
+            } else {
+                // Outside mode 1, the preview resets to channel 0 with no search selection and
+                // ptzMode 0.
+                liveView.liveView.previewChannel = 0;
+                liveView.liveView.searchIndex = -1;
+                liveView.ptzMode = 0;
+                freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
+            }
+        }
+    }
+}
