@@ -34,7 +34,7 @@ class AudioMixPlaybackTask extends AsyncTask
 		}
 
     	// Audio format 4 selects 16-bit PCM. Any other value selects 8-bit.
-    	if(liveView.session.getAudioFormat() == 4)
+    	if(liveView.session.getUserLevel() == 4)
     	{
     		encoding = AudioFormat.ENCODING_PCM_16BIT;
     	}
@@ -67,7 +67,7 @@ class AudioMixPlaybackTask extends AsyncTask
 			{
 			case 208:
 				// Frames from other channels are discarded.
-				if(mf.channelId != liveView.session.getChannelId(liveView.selectedChannel)) continue;
+				if(mf.channelId != liveView.session.getValue(liveView.selectedChannel)) continue;
 
 				ib = new byte[mf.size];
 				ib = mf.buffer.toByteArray();

@@ -28,7 +28,7 @@ class AudioPcmPlaybackTask extends AsyncTask
 		int encoding;
 
     	// Audio format 4 selects 16-bit PCM. Any other value selects 8-bit.
-    	if(liveView.session.getAudioFormat() == 4)
+    	if(liveView.session.getUserLevel() == 4)
     	{
     		encoding = AudioFormat.ENCODING_PCM_16BIT;
     	}

@@ -16,22 +16,22 @@ class AudioPlaybackListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Audio needs at least one audio channel and a non-negative splitIndex.
-        if (liveView.liveView.audioChannels <= 0) {
+        if (liveView.liveView.flagExtra <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_not_support));
-        } else if (liveView.liveView.splitIndex < 0) {
+        } else if (liveView.liveView.selectedChannel < 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_change_single));
         } else {
             // Only 0 counts as off, so any other audioMode value turns audio off on the next tap.
-            if (liveView.liveView.audioMode == 0) {
+            if (liveView.liveView.active == 0) {
                 // Audio is started before the mode flag is set to 1.
-                liveView.liveView.startAudio();
-                liveView.liveView.audioMode = 1;
+                liveView.liveView.startPlaybackTask();
+                liveView.liveView.active = 1;
                 audioButton.setBackgroundResource(R.drawable.btn_audio_toggled);
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_on));
             }
             else {
-                liveView.liveView.stopAudio();
-                liveView.liveView.audioMode = 0;
+                liveView.liveView.clearFrames();
+                liveView.liveView.active = 0;
                 audioButton.setBackgroundResource(R.drawable.btn_audio_normal);
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_off));
             }

@@ -17,9 +17,9 @@ class CancelSearchListener implements View.OnClickListener {
         if (liveView.playbackState <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_loading_info));
         } else {
-            liveView.liveView.searchVisible = false;
+            liveView.liveView.gestureLock = false;
             liveView.searchPanel.setVisibility(View.GONE);
-            liveView.liveView.hideSearch();
+            liveView.liveView.resetView();
 
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_cancel));
         }

@@ -24,10 +24,10 @@ class DoneListener implements View.OnClickListener {
 
         // A positive playbackLevel means playback is active. This leaves it and restores the live
         // panels instead of closing.
-        if (liveView.liveView.playbackLevel > 0) {
+        if (liveView.liveView.mode > 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_change_live));
 
-            liveView.liveView.stopPlayback();
+            liveView.liveView.exitPlayback();
 
             // A playbackState of -1 makes the search OK and Cancel buttons show the loading
             // message until it turns positive again.
@@ -39,7 +39,7 @@ class DoneListener implements View.OnClickListener {
             liveView.topPanel.setVisibility(View.VISIBLE);
             liveView.bottomPanel.setVisibility(View.VISIBLE);
             liveView.searchPanel.setVisibility(View.GONE);
-            liveView.liveView.searchVisible = false;
+            liveView.liveView.gestureLock = false;
 
             liveView.stopAudioMode();
         } else {

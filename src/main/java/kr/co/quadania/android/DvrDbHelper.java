@@ -46,7 +46,7 @@ class DvrDbHelper extends SQLiteOpenHelper {
             final DvrHost host = new DvrHost();
             // The seed row stores port as '7000'. The integer column's affinity lets getInt read
             // it as 7000.
-            host.id = cursor.getInt(idIndex);
+            host.dvrId = cursor.getInt(idIndex);
 
             host.name = cursor.getString(nameIndex);
 
@@ -54,7 +54,7 @@ class DvrDbHelper extends SQLiteOpenHelper {
 
             host.port = cursor.getInt(portIndex);
 
-            host.userId = cursor.getString(idIndexVal);
+            host.loginId = cursor.getString(idIndexVal);
 
             host.password = cursor.getString(passIndex);
 

@@ -111,7 +111,7 @@ public final class DvrLiveView extends Activity
 	 * @return The adapter.
 	 */
 	private ArrayAdapter createPresetAdapter(String[] items) {
-		ArrayAdapter adapter = new PresetListAdapter(this, this, android.R.layout.simple_list_item_1, items);
+		ArrayAdapter adapter = new PresetAdapter(this, this, android.R.layout.simple_list_item_1, items);
 		return adapter;
 	}
 
@@ -190,7 +190,7 @@ public final class DvrLiveView extends Activity
 		if (liveView.ptzEnabled != 0) {
 			liveView.ptzEnabled = 0;
 			try {
-				liveView.session.stopAudio();
+				liveView.session.sendRefresh();
 				liveView.liveStarted = false;
 				liveView.pendingFrames.removeAllElements();
 			} catch (IOException e) {

@@ -19,14 +19,14 @@ class EditToggleClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		client.editMode = (client.editMode == true) ? false : true;
-		if (client.editMode == true) {
+		client.initialized = (client.initialized == true) ? false : true;
+		if (client.initialized == true) {
 			editButton.setText(client.getString(R.string.str_dvrclient_done));
 		} else {
 			editButton.setText(client.getString(R.string.str_dvrclient_edit));
 		}
 
 		// Redraws the list so every row picks up the new mode.
-		client.listAdapter.notifyDataSetChanged();
+		client.adapter.notifyDataSetChanged();
 	}
 }

@@ -15,12 +15,12 @@ class JpegExportListener implements View.OnClickListener {
     public void onClick(final View v) {
         if (liveView.isPlaybackAllowed()) {
             // A negative splitIndex shows the change-single message instead of exporting.
-            if (liveView.liveView.splitIndex < 0) {
+            if (liveView.liveView.selectedChannel < 0) {
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_save_jpg_change_single));
             } else {
                 // External storage must be mounted. Otherwise an unmounted error is shown.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    if (liveView.liveView.hasSavedFile(liveView.host.getName())) {
+                    if (liveView.liveView.takeScreenshot(liveView.host.getName())) {
                         liveView.showMessage(liveView.getString(R.string.str_dvrliveview_save_jpg_msg_error_file_exists));
                     }
                     else {

@@ -860,7 +860,7 @@ final class LiveView extends SurfaceView
                 if ((viewMode & 0xF00) != 0) {
                     if ((this.flagPlaybackFx != 0) && ((frame.flags & 0x1) == 0)) {
                         drawCell(canvas, frame.channelId, result);
-                    } else if ((this.flagPlaybackFx == 0) && (frame.streamIndex == 0)) {
+                    } else if ((this.flagPlaybackFx == 0) && (frame.dataLength == 0)) {
                         drawCell(canvas, frame.channelId, result);
                     }
                 } else {
@@ -1088,7 +1088,7 @@ final class LiveView extends SurfaceView
         this.loginCount += 1;
         try {
             sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_login));
-            this.session.sendLogin(this.host.getUser(), this.host.getPassword());
+            this.session.sendLogin(this.host.getLoginId(), this.host.getPassword());
         } catch (Exception localException) {
             System.out.println("OPEN:" + localException);
             localException.printStackTrace();
@@ -1109,7 +1109,7 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public void onAuxPacket(NetService paramNetService, MediaFrame paramMediaFrame) {
+    public void onPacketReceived(NetService paramNetService, MediaFrame paramMediaFrame) {
         this.lastActivity = System.currentTimeMillis();
         this.playbackTimecode = 0;
         if ((paramMediaFrame.size <= 4) || (selectedChannel < 0) || (paramMediaFrame.channelId == session.getValue(selectedChannel))) {
@@ -1236,7 +1236,7 @@ final class LiveView extends SurfaceView
         this.channelNames = paramHashtable;
         try {
             sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_ptz_info));
-            this.session.requestPtzInfo(0);
+            this.session.sendChannel(0);
         } catch (Exception localException) {
             System.out.println("CAM INFO:" + localException);
             localException.printStackTrace();
@@ -1253,7 +1253,7 @@ final class LiveView extends SurfaceView
         // one. Example: 4 channels give 5 requests.
         if (paramInt < this.channelCount) {
             try {
-                this.session.requestPtzInfo(paramInt + 1);
+                this.session.sendChannel(paramInt + 1);
             } catch (Exception localException) {
                 System.out.println("PTZ INFO:" + localException);
                 localException.printStackTrace();

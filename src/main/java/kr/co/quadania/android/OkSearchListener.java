@@ -23,7 +23,7 @@ class OkSearchListener implements View.OnClickListener {
         if (liveView.playbackState <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_loading_info));
         } else {
-            liveView.liveView.searchVisible = false;
+            liveView.liveView.gestureLock = false;
             liveView.searchPanel.setVisibility(View.GONE);
 
             final int year = datePicker.getYear();
@@ -41,8 +41,8 @@ class OkSearchListener implements View.OnClickListener {
             final java.util.Date datetime = MediaFrame.parseDate(date, time);
             // playbackDate is set before setPlaybackMode(1) so the mode change sees the new start
             // time.
-            liveView.liveView.playbackDate = datetime;
-            liveView.liveView.setPlaybackMode(1);
+            liveView.liveView.seekTime = datetime;
+            liveView.liveView.applyDefaultLayout(1);
 
             // Uses the device's locale formats for the confirmation text.
             final java.text.DateFormat ldf = android.text.format.DateFormat.getLongDateFormat(liveView);

@@ -15,15 +15,15 @@ class OsdCheckListener implements View.OnClickListener {
     public void onClick(View v) {
         // Mirrors the checkbox into osdState as 1 or 0.
         if (liveView.osdCheckBox.isChecked()) {
-            liveView.liveView.osdState = 0x01;
+            liveView.liveView.overlayMode = 0x01;
         }
         else {
-            liveView.liveView.osdState = 0x00;
+            liveView.liveView.overlayMode = 0x00;
         }
 
         final SharedPreferences.Editor prefs_editor = liveView.prefs.edit();
         // Persisted under "ShowOSD". commit() writes synchronously.
-        prefs_editor.putInt("ShowOSD", liveView.liveView.osdState);
+        prefs_editor.putInt("ShowOSD", liveView.liveView.overlayMode);
         prefs_editor.commit();
     }
 }

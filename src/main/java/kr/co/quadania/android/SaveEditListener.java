@@ -38,7 +38,7 @@ class SaveEditListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final Intent intent = new Intent();
-        final DvrHost host = new DvrHost();
+        final DvrHost host = originalHost == null ? new DvrHost() : new DvrHost(originalHost);
         boolean check = false;
 
         // All five fields are required, including port and password.
@@ -76,7 +76,7 @@ class SaveEditListener implements View.OnClickListener {
 
             host.setPort(port);
 
-            host.setUserId(userIdView.getText().toString().trim());
+            host.setLoginId(userIdView.getText().toString().trim());
             host.setPassword(passwordView.getText().toString().trim());
 
             if (originalHost == null) {

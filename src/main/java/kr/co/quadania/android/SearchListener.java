@@ -21,7 +21,7 @@ class SearchListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Without playback channels nothing else runs.
-        if (liveView.liveView.playbackChannelCount <= 0) {
+        if (liveView.liveView.deviceFlags <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_not_support));
             return;
         }
@@ -29,7 +29,7 @@ class SearchListener implements View.OnClickListener {
         // While progressDialog is non-null, taps are ignored.
         if (liveView.progressDialog == null) {
             // On first entry, PTZ and the audio stream stop before playback begins.
-            if (liveView.liveView.playbackLevel == 0) {
+            if (liveView.liveView.mode == 0) {
                 liveView.progressDialog = ProgressDialog.show(liveView,
                         liveView.getString(R.string.str_dvrliveview_popup_title),
                         liveView.getString(R.string.str_dvrliveview_popup_content_load_playback_info), true);
@@ -41,29 +41,29 @@ class SearchListener implements View.OnClickListener {
                 audioButton.setBackgroundResource(R.drawable.btn_audio_normal);
 
                 // Reset comes before start so the new session begins from cleared playback state.
-                liveView.liveView.resetPlayback();
+                liveView.liveView.enterPlayback();
 
-                liveView.liveView.startPlayback();
+                liveView.liveView.requestPlaybackInfo();
                 liveButton.setBackgroundResource(R.drawable.btn_live_selector);
 
                 liveView.bottomPanel.setVisibility(View.INVISIBLE);
                 liveView.playbackPanel.setVisibility(View.VISIBLE);
                 // searchVisible is kept in step with the search panel's visibility in both
                 // branches.
-                liveView.liveView.searchVisible = true;
+                liveView.liveView.gestureLock = true;
             } else {
                 // Once in playback, the button only toggles the search panel.
                 if (liveView.searchPanel.getVisibility() == View.GONE) {
-                    liveView.liveView.searchVisible = true;
+                    liveView.liveView.gestureLock = true;
                     liveView.searchPanel.setVisibility(View.VISIBLE);
 
-                    liveView.liveView.showSearch();
+                    liveView.liveView.restoreLayout();
                 }
                 else {
-                    liveView.liveView.searchVisible = false;
+                    liveView.liveView.gestureLock = false;
                     liveView.searchPanel.setVisibility(View.GONE);
 
-                    liveView.liveView.hideSearch();
+                    liveView.liveView.resetView();
                 }
             }
         }

@@ -22,18 +22,18 @@ class SplitListener implements View.OnClickListener {
             modeButton.setBackgroundResource(R.drawable.btn_mode_normal);
 
             // In playback mode 1, ptzMode cycles downward 2→1→0 and wraps back to 2.
-            if (liveView.liveView.getPlaybackMode() == 1) {
+            if (liveView.liveView.isMultiView() == 1) {
                 liveView.ptzMode--;
                 if (liveView.ptzMode < 0) liveView.ptzMode = 2;
 
-                liveView.liveView.setPtzMode(liveView.ptzMode);
+                liveView.liveView.setPendingLayout(liveView.ptzMode);
 
                 freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
             } else {
                 // Outside mode 1, the preview resets to channel 0 with no search selection and
                 // ptzMode 0.
-                liveView.liveView.previewChannel = 0;
-                liveView.liveView.searchIndex = -1;
+                liveView.liveView.pendingLayout = 0;
+                liveView.liveView.pendingChannel = -1;
                 liveView.ptzMode = 0;
                 freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
             }
