@@ -289,6 +289,7 @@ public final class DvrLiveView extends Activity
 			showMessage(getString(R.string.str_dvrliveview_error_host_info));
 			setResult(Activity.RESULT_CANCELED, new Intent());
 			finish();
+			return;
 		}
 
 		cameraNameView = (TextView) findViewById(R.id.textCam);
@@ -349,6 +350,7 @@ public final class DvrLiveView extends Activity
 		btnColor.setOnClickListener(new ColorChangeClickListener(this));
 		Button btnPtz = (Button) findViewById(R.id.btnMode);
 		btnPtz.setOnClickListener(new PtzToggleClickListener(this, btnPtz));
+		btnPtz.setOnLongClickListener(v -> { modeDialog.show(); return true; });
 		Button btnAudio = (Button) findViewById(R.id.btnAudio);
 		btnAudio.setOnClickListener(new AudioToggleClickListener(this, btnAudio));
 		Button btnFreeze = (Button) findViewById(R.id.btnFreeze);

@@ -1559,6 +1559,7 @@ final class LiveView extends SurfaceView
     public void enterPlayback() {
         if (mode <= 0) {
             this.mode = 1;
+            this.viewMode = this.previousViewMode = 2;
             stopLive();
         }
     }

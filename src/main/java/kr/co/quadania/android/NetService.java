@@ -1063,6 +1063,7 @@ public class NetService implements Runnable {
 									
 								case 0x11:
 									/** error packet */
+									readBody(packet_length - 6);
 									closeCode = (int)(buffer[7] & 0xFF);
 									if(listener != null)
 									{
