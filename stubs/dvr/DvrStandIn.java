@@ -2,7 +2,7 @@
  * Stand-in for the DVR (a device) that the app's live view logs in to over TCP. It is not the
  * device: a small server on 127.0.0.1 that answers NetService's packets as the app's own code reads
  * them, with one account, sixteen cameras that all show one short H.264 clip, a tone for audio and
- * a made-up recording range for playback. It prints a line for each request a job sends.
+ * a made-up recording range for playback, and a keep-alive every half second. It prints a line for each request a job sends.
  *
  * Start: java stubs/dvr/DvrStandIn.java [port] [login id] [password] [clip.h264]
  */
@@ -175,6 +175,7 @@ public class DvrStandIn {
 
         @Override
         public void run() {
+            Thread alive = every(500, n -> send(new byte[] { 0, 0, 0, 2, 0, 1 }));
             try (Socket s = socket) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 byte[] head = new byte[12];
@@ -186,6 +187,7 @@ public class DvrStandIn {
                 }
             } catch (IOException | UncheckedIOException closed) {
             } finally {
+                stop(alive);
                 live = stop(live);
                 sound = stop(sound);
                 replay = stop(replay);
@@ -306,6 +308,9 @@ public class DvrStandIn {
                 send(sig);
                 break;
             }
+            case 0x2A:
+                log("keep-alive");
+                break;
             case 0x06:
                 log("live stop");
                 live = stop(live);

@@ -1058,12 +1058,14 @@ public class NetService implements Runnable {
 								
 								case 0x01:
 									/** keep alive packet */									
+									received = 0;
 									System.out.println("<<< NET Alive");
 									break;
 									
 								case 0x11:
 									/** error packet */
 									readBody(packet_length - 6);
+									received = 0;
 									closeCode = (int)(buffer[7] & 0xFF);
 									if(listener != null)
 									{
