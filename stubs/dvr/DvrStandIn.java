@@ -369,7 +369,7 @@ public class DvrStandIn {
                 sequence = p[8];
                 replay = stop(replay);
                 int mask = getInt(p, 18, 2);
-                if (mask == 0xFFFF) {
+                if (p[12] == 0) { // the stop form: mask 0xFFFF and nothing else
                     log("playback stop");
                     break;
                 }
@@ -380,7 +380,7 @@ public class DvrStandIn {
                 int time = getInt(p, 24, 4);
                 log(String.format("playback %08d %06d mode %d step %d mask 0x%04x", date, time, mode, param, mask));
                 int speed = (param >= 130 && param <= 133) ? 1 << (param - 129) : 1;
-                int step = 200 * speed * ((mode == 256 || mode == 512) ? -1 : 1);
+                int step = 33 * speed * ((mode == 256 || mode == 512) ? -1 : 1);
                 long[] at = { 0 };
                 try {
                     at[0] = new SimpleDateFormat("yyyyMMddHHmmss").parse(String.format("%08d%06d", date, time)).getTime();
@@ -388,23 +388,29 @@ public class DvrStandIn {
                     break;
                 }
                 flowing = true;
-                replay = every(200, n -> {
+                // As fast as the app's flow control lets it: one 33 ms step of the recording at a
+                // time, with a picture for each channel every sixth step and a timecode each step.
+                int[] n = { 0 };
+                replay = every(1, tick -> {
                     Date when = new Date(at[0]);
                     if (!flowing || last == null || when.after(last) || when.before(first)) {
                         return;
                     }
-                    for (int ch = 0; ch < channels; ch++) {
-                        if ((mask & (1 << ch)) != 0) {
-                            send(frame(0x41, ch, clip.get(n % clip.size()), when, true, n * 200));
+                    if (n[0] % 6 == 0) {
+                        for (int ch = 0; ch < channels; ch++) {
+                            if ((mask & (1 << ch)) != 0) {
+                                send(frame(0x41, ch, clip.get(n[0] / 6 % clip.size()), when, true, n[0] * 33));
+                            }
                         }
                     }
-                    for (int k = 0; one >= 0 && k < 3; k++) {
-                        send(frame(0x50, one, tone(), when, true, n * 200));
+                    if (one >= 0 && n[0] % 2 == 0) {
+                        send(frame(0x50, one, tone(), when, true, n[0] * 33));
                     }
                     byte[] timecode = new byte[4];
                     putInt(timecode, 0, (int) (at[0] / 1000));
-                    send(frame(0x41, 0, timecode, when, true, n * 200));
+                    send(frame(0x41, 0, timecode, when, true, n[0] * 33));
                     at[0] += step;
+                    n[0]++;
                 });
                 break;
             }

@@ -45,7 +45,11 @@ abstract class LiveTestBase {
 
 	/** Waits until the stand-in has logged the line. */
 	void received(String line) {
-		Host.waitFor("the DVR to receive " + line, () -> dvr.log.contains(line));
+		try {
+			Host.waitFor("the DVR to receive " + line, () -> dvr.log.contains(line));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; it received " + dvr.log);
+		}
 	}
 
 	void shows(String message) {
