@@ -1353,11 +1353,11 @@ final class LiveView extends SurfaceView
     public void startLiveTask(int paramInt) {
         try {
             this.session.sendChannelCommand(paramInt);
+            this.liveStarted = true;
             this.liveTask = new AudioMixPlaybackTask(this);
             AudioMixPlaybackTask localAudioUtil = this.liveTask;
             Void[] arrayOfVoid = new Void[0];
             localAudioUtil.execute(arrayOfVoid);
-            this.liveStarted = true;
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
         }
@@ -1583,11 +1583,11 @@ final class LiveView extends SurfaceView
     }
 
     public void startPlaybackTask() {
+        this.liveStarted = true;
         this.keepAlive = new AudioPcmPlaybackTask(this);
         AudioPcmPlaybackTask localAudioUtil = this.keepAlive;
         Void[] arrayOfVoid = new Void[0];
         localAudioUtil.execute(arrayOfVoid);
-        this.liveStarted = true;
     }
 
     public void clearFrames() {

@@ -567,7 +567,7 @@ public class NetService implements Runnable {
 		return sequence;
 	}
 	
-	public void sendCommand(int code) throws IOException {
+	public synchronized void sendCommand(int code) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)code;			
 			writeHeader(0x06, 13);
@@ -576,7 +576,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendRequest(int code, int channel, int map) throws IOException {
+	public synchronized void sendRequest(int code, int channel, int map) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)code;
 			sendBuffer[13] = (byte)channel;
@@ -590,7 +590,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendCommandWithMode(int video, int audio, int level, int mode) throws IOException {
+	public synchronized void sendCommandWithMode(int video, int audio, int level, int mode) throws IOException {
 		if(output != null) {
 			int send_length;
 			// mode is kept because frame assembly uses it to pick the generated sequence step.
@@ -627,7 +627,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendData(int channel, int time, int date, int offset, int format, int code, int flags) throws IOException {
+	public synchronized void sendData(int channel, int time, int date, int offset, int format, int code, int flags) throws IOException {
 		if(output != null) {
 			// The header goes first here because it advances sequence, which byte 13 then repeats.
 			writeHeaderWithSeq(0x95, 32, true);
@@ -665,7 +665,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendDataExtended(
+	public synchronized void sendDataExtended(
 		int channel, int time, int date, int offset, int format, int code, int flags, int deviceType) throws IOException
 	{
 		if(output != null) {
@@ -778,7 +778,7 @@ public class NetService implements Runnable {
 	 * password right after it, both in the platform default charset. 15 plus both lengths must be
 	 * at most 64, or arraycopy throws IndexOutOfBoundsException.
 	 */
-	public void sendLogin(String name, String pass) throws IOException {
+	public synchronized void sendLogin(String name, String pass) throws IOException {
 		if(output != null) {
 			int l = 0;
 			
@@ -832,7 +832,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendChannel(int channel) throws IOException {
+	public synchronized void sendChannel(int channel) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)((channel >> 0) & 0xFF);
 			sendBuffer[13] = (byte)((channel >> 8) & 0xFF);
@@ -843,7 +843,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendRequestFlags(int format, int channel, int rate, int audio) throws IOException {
+	public synchronized void sendRequestFlags(int format, int channel, int rate, int audio) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)format;
 			sendBuffer[13] = (byte)channel;
@@ -857,7 +857,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendStatusQuery() throws IOException {
+	public synchronized void sendStatusQuery() throws IOException {
 		if(output != null) {
 			sendBuffer[12] = 0;
 			sendBuffer[13] = 0;
@@ -869,7 +869,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendChannelCommand(int c) throws IOException {
+	public synchronized void sendChannelCommand(int c) throws IOException {
 		int channel = getValue(c);
 		// Nothing is sent while the stored value is negative, including entries reset to -1.
 		if(channel >= 0 && channel != 0xFF) {
@@ -902,7 +902,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void logout() throws IOException {
+	public synchronized void logout() throws IOException {
 		if(output != null) {
 			writeHeader(0x2E, 12);
 			output.write(sendBuffer, 0, 12);
@@ -914,7 +914,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendValue(int value) throws IOException {
+	public synchronized void sendValue(int value) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)((value >> 0) & 0xFF);
 			sendBuffer[13] = (byte)((value >> 8) & 0xFF);
@@ -939,7 +939,7 @@ public class NetService implements Runnable {
 		return values[channel];
 	}
 	
-	public void requestList() throws IOException {
+	public synchronized void requestList() throws IOException {
 		if(output != null) {
 			writeHeader(0x2A, 12);
 			output.write(sendBuffer, 0, 12);
@@ -949,7 +949,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendCloseRequest() throws IOException {
+	public synchronized void sendCloseRequest() throws IOException {
 		if(output != null) {
 			writeHeader(0x73, 12);
 			output.write(sendBuffer, 0, 12);
@@ -957,7 +957,7 @@ public class NetService implements Runnable {
 		}	
 	}
 	
-	public void sendRefresh() throws IOException
+	public synchronized void sendRefresh() throws IOException
 	{
 		if(output != null) {
 			writeHeader(0x3E, 12);
@@ -966,13 +966,13 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public void sendReset() throws IOException
+	public synchronized void sendReset() throws IOException
 	{
 		// This goes through sendData, so it also advances sequence.
 		sendData(0, 0, 0, 0xFFFF, 0, 0, 0);
 	}
 	
-	public void sendStatus() throws IOException
+	public synchronized void sendStatus() throws IOException
 	{
 		if(output != null) {
 			sendBuffer[12] = 0;
@@ -990,7 +990,7 @@ public class NetService implements Runnable {
 		return userLevel;
 	}
 	
-	public void sendPoll() throws IOException {		
+	public synchronized void sendPoll() throws IOException {		
 		if(output != null) {
 			writeHeader(0x22, 12);
 			output.write(sendBuffer, 0, 12);

@@ -43,10 +43,10 @@ abstract class LiveTestBase {
 		return live;
 	}
 
-	/** Waits until the stand-in has logged the line. */
-	void received(String line) {
+	/** Waits until the stand-in has logged a line that matches the pattern. */
+	void received(String pattern) {
 		try {
-			Host.waitFor("the DVR to receive " + line, () -> dvr.log.contains(line));
+			Host.waitFor("the DVR to receive " + pattern, () -> dvr.log.stream().anyMatch(l -> l.matches(pattern)));
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + "; it received " + dvr.log);
 		}

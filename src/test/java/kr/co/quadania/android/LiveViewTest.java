@@ -290,11 +290,11 @@ public class LiveViewTest extends LiveTestBase {
 
 		fling(160, 100, 160, 300);
 		shows("PTZ up");
-		Host.waitFor("a PTZ move up", () -> dvr.log.stream().anyMatch(l -> l.matches("PTZ channel 0 command 2 speed [1-6]")));
+		received("PTZ channel 0 command 2 speed [1-6]");
 		Host.idle(1100);
 		fling(250, 200, 50, 200);
 		shows("PTZ right");
-		Host.waitFor("a PTZ move right", () -> dvr.log.stream().anyMatch(l -> l.matches("PTZ channel 0 command 5 speed [1-6]")));
+		received("PTZ channel 0 command 5 speed [1-6]");
 		pinch(60, 2);
 		shows("PTZ zoom in");
 		received("PTZ channel 0 command 14 speed 1");

@@ -111,15 +111,13 @@ public class PlaybackTest extends LiveTestBase {
 		click(R.id.btnPause, "Pause");
 		click(R.id.btnPause, "Resume");
 		click(R.id.btnRewind, "Rewind");
-		Host.waitFor("a rewind request", () -> dvr.log.stream().anyMatch(l -> l.contains("mode 256 step 0")));
+		received(".* mode 256 step 0 .*");
 		click(R.id.btnFastRewind, "Fast rewind");
-		Host.waitFor("a fast rewind request", () -> dvr.log.stream().anyMatch(l -> l.contains("mode 512 step 130")));
+		received(".* mode 512 step 130 .*");
 		click(R.id.btnPlay, "Play");
 		for (int step = 130; step <= 133; step++) {
 			click(R.id.btnFastForward, "Fast forward");
-			int s = step;
-			Host.waitFor("fast forward x" + (1 << (step - 129)),
-					() -> dvr.log.stream().anyMatch(l -> l.contains("mode 32 step " + s)));
+			received(".* mode 32 step " + step + " .*");
 		}
 		shows("End of recording");
 		assertTrue(live.liveView.playbackTime.after(shown));
@@ -135,9 +133,10 @@ public class PlaybackTest extends LiveTestBase {
 			Calendar last = search();
 			last.add(Calendar.MINUTE, -1);
 			playFromLastMinute(last);
+			Host.waitFor("the playback clock", () -> live.liveView.playbackTime != null);
 			click(R.id.btnAudioPB, "Audio works on one channel only.");
 			oneChannel();
-			Host.waitFor("one channel's playback", () -> dvr.log.stream().anyMatch(l -> l.endsWith("mask 0x0001")));
+			received("playback .* mask 0x0001");
 			click(R.id.btnAudioPB, "Audio on");
 			Host.waitFor("the audio track to play", () -> written.get() >= 8192);
 			click(R.id.btnAudioPB, "Audio off");
