@@ -21,7 +21,7 @@ class SplitListener implements View.OnClickListener {
             liveView.disablePtz();
             modeButton.setBackgroundResource(R.drawable.btn_mode_normal);
 
-            // In playback mode 1, ptzMode cycles downward 2→1→0 and wraps back to 2.
+            // In the grid, ptzMode cycles the pending layout downward 2→1→0 and wraps back to 2.
             if (liveView.liveView.isMultiView() == 1) {
                 liveView.ptzMode--;
                 if (liveView.ptzMode < 0) liveView.ptzMode = 2;
@@ -30,7 +30,7 @@ class SplitListener implements View.OnClickListener {
 
                 freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
             } else {
-                // Outside mode 1, the preview resets to channel 0 with no search selection and
+                // From one channel, the view returns to the 4x4 grid (layout 0, no channel) and
                 // ptzMode 0.
                 liveView.liveView.pendingLayout = 0;
                 liveView.liveView.pendingChannel = -1;
