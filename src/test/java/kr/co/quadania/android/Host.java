@@ -182,8 +182,8 @@ final class Host {
 	}
 
 	/** Adds a host pointed at the DVR stand-in and taps its row. */
-	static DvrLiveView openLive(DvrClient client, int port, String id, String password) {
-		addHost(client, "Lab DVR", "127.0.0.1", "" + port, id, password);
+	static DvrLiveView openLive(DvrClient client, String address, int port, String id, String password) {
+		addHost(client, "Lab DVR", address, "" + port, id, password);
 		View row = row(client, client.hosts.size() - 1);
 		tap(client.findViewById(android.R.id.list), 20, row.getTop() + row.getHeight() / 2f);
 		return next(client);

@@ -37,7 +37,7 @@ abstract class LiveTestBase {
 
 	/** Opens the live view of a host pointed at the stand-in and waits for its first picture. */
 	DvrLiveView watch() {
-		live = Host.openLive(client, dvr.port(), "admin", "1234");
+		live = Host.openLive(client, "127.0.0.1", dvr.port(), "admin", "1234");
 		Host.waitFor("the connecting dialog", () -> live.progressDialog != null);
 		Host.waitFor("the first picture", () -> live.progressDialog == null);
 		return live;

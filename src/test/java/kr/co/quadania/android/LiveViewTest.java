@@ -62,7 +62,7 @@ public class LiveViewTest extends LiveTestBase {
 
 	@Test
 	public void connectsLogsInAndDrawsEveryCameraInTheGrid() {
-		live = Host.openLive(client, dvr.port(), "admin", "1234");
+		live = Host.openLive(client, "127.0.0.1", dvr.port(), "admin", "1234");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
 		Host.waitFor("the connecting dialog", () -> live.progressDialog != null);
 		List<String> said = new ArrayList<>();
@@ -95,14 +95,14 @@ public class LiveViewTest extends LiveTestBase {
 
 	@Test
 	public void errorsShowTheirMessageAndCloseTheScreen() throws Exception {
-		live = Host.openLive(client, dvr.port(), "admin", "wrong");
+		live = Host.openLive(client, "127.0.0.1", dvr.port(), "admin", "wrong");
 		Host.waitFor("the screen to close", live::isFinishing);
 		assertEquals("Connection error: DVR error 01: wrong login ID or password", ShadowToast.getTextOfLatestToast());
 		assertTrue(dvr.log.contains("login admin refused"));
 		Host.close(live);
 
 		dvr.deviceType = 0x51;
-		live = Host.openLive(client, dvr.port(), "admin", "1234");
+		live = Host.openLive(client, "127.0.0.1", dvr.port(), "admin", "1234");
 		Host.waitFor("the screen to close", live::isFinishing);
 		assertEquals("This DVR model is not supported.", ShadowToast.getTextOfLatestToast());
 		Host.close(live);
@@ -111,7 +111,7 @@ public class LiveViewTest extends LiveTestBase {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
 		}
-		live = Host.openLive(client, closedPort, "admin", "1234");
+		live = Host.openLive(client, "127.0.0.1", closedPort, "admin", "1234");
 		Host.waitFor("the screen to close", live::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error: "));
 		Host.close(live);

@@ -37,7 +37,7 @@ public class StartExample {
 		String dvr = System.getProperty("dvr");
 		if (dvr != null) {
 			String[] at = dvr.split(":");
-			DvrLiveView live = Host.openLive(client, Integer.parseInt(at[1]), at[2], at[3]);
+			DvrLiveView live = Host.openLive(client, at[0], Integer.parseInt(at[1]), at[2], at[3]);
 			Host.waitFor("the connecting dialog", () -> live.progressDialog != null || live.isFinishing());
 			String[] said = { null };
 			if (live.progressDialog != null) {
