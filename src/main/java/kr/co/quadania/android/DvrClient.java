@@ -219,6 +219,11 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 		case R.id.dvr_edit:
 			openEditHost(host);
 			break;
+		case R.id.dvr_menu:
+			Intent i = new Intent(getBaseContext(), DvrMenu.class);
+			i.putExtra("dvrHost", host);
+			startActivity(i);
+			break;
 		default:
 			handled = false;
 			break;

@@ -2,7 +2,6 @@ package kr.co.quadania.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -219,21 +217,20 @@ public class HostListTest {
 	}
 
 	@Test
-	public void hostMenuShowsTheHostAndOpensItsLiveView() {
-		DvrHost host = new DvrHost((DvrHost) client.hosts.get(0));
-		host.address = "127.0.0.1";
-		Intent intent = new Intent(client, DvrMenu.class).putExtra("dvrHost", host);
-		DvrMenu menu = Robolectric.buildActivity(DvrMenu.class, intent).setup().get();
-		assertEquals("Your DVR", ((TextView) menu.findViewById(R.id.dvr_name)).getText().toString());
-		assertEquals("127.0.0.1:7000", ((TextView) menu.findViewById(R.id.dvr_addr)).getText().toString());
-		assertEquals("remote", ((TextView) menu.findViewById(R.id.login_id)).getText().toString());
+	public void hostMenuFromTheLongPressMenuShowsThePressedHostAndOpensItsLiveView() {
+		Host.addHost(client, "Shop", "127.0.0.1", "7070", "admin", "1234");
+		longPress(1);
+		assertTrue(client.onContextItemSelected(new RoboMenuItem(R.id.dvr_menu)));
+		DvrMenu menu = Host.next(client);
+		assertEquals("Shop", ((TextView) menu.findViewById(R.id.dvr_name)).getText().toString());
+		assertEquals("127.0.0.1:7070", ((TextView) menu.findViewById(R.id.dvr_addr)).getText().toString());
+		assertEquals("admin", ((TextView) menu.findViewById(R.id.login_id)).getText().toString());
 
 		menu.findViewById(R.id.button_live_view).performClick();
 		Intent live = shadowOf(menu).getNextStartedActivity();
 		assertEquals(DvrLiveView.class.getName(), live.getComponent().getClassName());
 		DvrHost sent = live.getParcelableExtra("dvrHost");
-		assertNotNull(sent);
-		assertEquals("127.0.0.1", sent.getAddress());
-		assertEquals(1, sent.getId());
+		assertEquals(2, sent.getId());
+		assertEquals("1234", sent.getPassword());
 	}
 }
