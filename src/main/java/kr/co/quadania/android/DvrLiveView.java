@@ -350,7 +350,7 @@ public final class DvrLiveView extends Activity
 		btnColor.setOnClickListener(new ColorChangeClickListener(this));
 		Button btnPtz = (Button) findViewById(R.id.btnMode);
 		btnPtz.setOnClickListener(new PtzToggleClickListener(this, btnPtz));
-		btnPtz.setOnLongClickListener(v -> { modeDialog.show(); return true; });
+		btnPtz.setOnLongClickListener(new ShowModeDialogLongClickListener(this));
 		Button btnAudio = (Button) findViewById(R.id.btnAudio);
 		btnAudio.setOnClickListener(new AudioToggleClickListener(this, btnAudio));
 		Button btnFreeze = (Button) findViewById(R.id.btnFreeze);
