@@ -3,6 +3,8 @@
  * device: a small server on 127.0.0.1 that answers NetService's packets as the app's own code reads
  * them, with one account, sixteen cameras that all show one short H.264 clip, a tone for audio and
  * a made-up recording range for playback, and a keep-alive every half second. It prints a line for each request a job sends.
+ * Playback is paced by the app's flow control: a 0x95 sends nothing until the 0x8D that follows
+ * it, and the value of each 0x8D is the number of 33 ms steps of the recording it may still send.
  *
  * Start: java stubs/dvr/DvrStandIn.java [port] [login id] [password] [clip.h264]
  */
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DvrStandIn {
 
@@ -161,7 +164,7 @@ public class DvrStandIn {
         final OutputStream out;
         volatile int sequence;
         volatile boolean infoDone;
-        volatile boolean flowing;
+        final AtomicInteger allowed = new AtomicInteger();
         Thread live;
         Thread sound;
         Thread replay;
@@ -363,11 +366,12 @@ public class DvrStandIn {
                 break;
             }
             case 0x8D:
-                flowing = getInt(p, 12, 4) > 0;
+                allowed.set(getInt(p, 12, 4));
                 break;
             case 0x95: {
                 sequence = p[8];
                 replay = stop(replay);
+                allowed.set(0);
                 int mask = getInt(p, 18, 2);
                 if (p[12] == 0) { // the stop form: mask 0xFFFF and nothing else
                     log("playback stop");
@@ -387,13 +391,12 @@ public class DvrStandIn {
                 } catch (java.text.ParseException e) {
                     break;
                 }
-                flowing = true;
-                // As fast as the app's flow control lets it: one 33 ms step of the recording at a
-                // time, with a picture for each channel every sixth step and a timecode each step.
+                // As many steps as the app's flow control allows: one 33 ms step of the recording
+                // at a time, with a picture for each channel every sixth step and a timecode each step.
                 int[] n = { 0 };
                 replay = every(1, tick -> {
                     Date when = new Date(at[0]);
-                    if (!flowing || last == null || when.after(last) || when.before(first)) {
+                    if (allowed.get() <= 0 || last == null || when.after(last) || when.before(first)) {
                         return;
                     }
                     if (n[0] % 6 == 0) {
@@ -411,6 +414,7 @@ public class DvrStandIn {
                     send(frame(0x41, 0, timecode, when, true, n[0] * 33));
                     at[0] += step;
                     n[0]++;
+                    allowed.decrementAndGet();
                 });
                 break;
             }

@@ -149,7 +149,13 @@ public class PlaybackTest extends LiveTestBase {
 	public void doneReturnsToLiveThenPlaybackRunsAgainAndDoneCloses() {
 		watch();
 		Calendar last = search();
+		last.add(Calendar.MINUTE, -10);
 		received(playFromLastMinute(last));
+		for (int step = 130; step <= 131; step++) {
+			click(R.id.btnFastForward, "Fast forward");
+			received(".* mode 32 step " + step + " .*");
+			Host.idle(1000);
+		}
 
 		dvr.log.clear();
 		click(R.id.btnDone, "Back to live view");
@@ -159,7 +165,11 @@ public class PlaybackTest extends LiveTestBase {
 		assertEquals(View.VISIBLE, live.topPanel.getVisibility());
 		assertEquals(View.VISIBLE, live.bottomPanel.getVisibility());
 
-		received(playFromLastMinute(search()));
+		long asked = System.currentTimeMillis();
+		Calendar again = search();
+		long took = System.currentTimeMillis() - asked;
+		assertTrue("the search panel came after " + took + " ms", took < 3000);
+		received(playFromLastMinute(again));
 		click(R.id.btnDone, "Back to live view");
 		click(R.id.btnDone);
 		assertTrue(live.isFinishing());
