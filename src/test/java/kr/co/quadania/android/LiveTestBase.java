@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ abstract class LiveTestBase {
 	/** Waits until the stand-in has logged a line that matches the pattern. */
 	void received(String pattern) {
 		try {
-			Host.waitFor("the DVR to receive " + pattern, () -> dvr.log.stream().anyMatch(l -> l.matches(pattern)));
+			Host.waitFor("the DVR to receive " + pattern, () -> new ArrayList<>(dvr.log).stream().anyMatch(l -> l.matches(pattern)));
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + "; it received " + dvr.log);
 		}
