@@ -200,9 +200,11 @@ final class LiveView extends SurfaceView
         }
 
         // A stop command (commandCount) or a new seek (seekCount) makes every frame queued under
-        // the earlier request stale, so the queue and all pacing state are dropped together.
+        // the earlier request stale, so the queue, the last timecode seen and all pacing state
+        // are dropped together.
         if (commandCount > 0 || seekCount != 0) {
             frameQueue.removeAllElements();
+            playbackTimecode = 0;
             commandCount = 0;
             seekCount = 0;
             pendingDelay = 0L;
