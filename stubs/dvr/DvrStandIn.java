@@ -4,7 +4,9 @@
  * them, with one account, sixteen cameras that all show one short H.264 clip, a tone for audio and
  * a made-up recording range for playback, and a keep-alive every half second. It prints a line for each request a job sends.
  * Playback is paced by the app's flow control: a 0x95 sends nothing until the 0x8D that follows
- * it, and the value of each 0x8D is the number of 33 ms steps of the recording it may still send.
+ * it; a 0x8D above 0 lets it send one 33 ms step of the recording every 5 ms until a 0x8D of 0 or
+ * a 0x95 stops it. It acknowledges each request at once (TCP_QUICKACK, Linux), so the app's next
+ * small write is not held back waiting for a delayed ACK.
  *
  * Start: java stubs/dvr/DvrStandIn.java [port] [login id] [password] [clip.h264]
  */
@@ -26,7 +28,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import jdk.net.ExtendedSocketOptions;
 
 public class DvrStandIn {
 
@@ -164,7 +167,7 @@ public class DvrStandIn {
         final OutputStream out;
         volatile int sequence;
         volatile boolean infoDone;
-        final AtomicInteger allowed = new AtomicInteger();
+        volatile boolean flowing;
         Thread live;
         Thread sound;
         Thread replay;
@@ -183,6 +186,7 @@ public class DvrStandIn {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 byte[] head = new byte[12];
                 while (true) {
+                    s.setOption(ExtendedSocketOptions.TCP_QUICKACK, true); // see the header
                     in.readFully(head);
                     byte[] p = Arrays.copyOf(head, Math.max(12, getInt(head, 9, 3)));
                     in.readFully(p, 12, p.length - 12);
@@ -366,12 +370,12 @@ public class DvrStandIn {
                 break;
             }
             case 0x8D:
-                allowed.set(getInt(p, 12, 4));
+                flowing = getInt(p, 12, 4) > 0;
                 break;
             case 0x95: {
                 sequence = p[8];
                 replay = stop(replay);
-                allowed.set(0);
+                flowing = false;
                 int mask = getInt(p, 18, 2);
                 if (p[12] == 0) { // the stop form: mask 0xFFFF and nothing else
                     log("playback stop");
@@ -391,12 +395,12 @@ public class DvrStandIn {
                 } catch (java.text.ParseException e) {
                     break;
                 }
-                // As many steps as the app's flow control allows: one 33 ms step of the recording
-                // at a time, with a picture for each channel every sixth step and a timecode each step.
+                // While the app's flow control lets it: one 33 ms step of the recording at a time,
+                // with a picture for each channel every sixth step and a timecode each step.
                 int[] n = { 0 };
-                replay = every(1, tick -> {
+                replay = every(5, tick -> {
                     Date when = new Date(at[0]);
-                    if (allowed.get() <= 0 || last == null || when.after(last) || when.before(first)) {
+                    if (!flowing || last == null || when.after(last) || when.before(first)) {
                         return;
                     }
                     if (n[0] % 6 == 0) {
@@ -414,7 +418,6 @@ public class DvrStandIn {
                     send(frame(0x41, 0, timecode, when, true, n[0] * 33));
                     at[0] += step;
                     n[0]++;
-                    allowed.decrementAndGet();
                 });
                 break;
             }

@@ -1,6 +1,7 @@
 package kr.co.quadania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -121,6 +122,30 @@ public class PlaybackTest extends LiveTestBase {
 		}
 		shows("End of recording");
 		assertTrue(live.liveView.playbackTime.after(shown));
+	}
+
+	/** Waits 6 s and asserts that the playback clock moved on by more than the given ms. */
+	void clockMovesMoreThan(long ms) {
+		Date from = live.liveView.playbackTime;
+		Host.idle(6000);
+		long moved = live.liveView.playbackTime.getTime() - from.getTime();
+		assertTrue("the clock moved " + moved + " ms", moved > ms);
+	}
+
+	@Test
+	public void oneChannelPlaybackKeepsFlowingPastTheFirstBatch() {
+		watch();
+		Calendar from = search();
+		from.add(Calendar.HOUR_OF_DAY, -1);
+		playFromLastMinute(from);
+		Host.waitFor("the playback clock", () -> live.liveView.playbackTime != null);
+		oneChannel();
+		received("playback .* mask 0x0001");
+		click(R.id.btnFastForward, "Fast forward");
+		clockMovesMoreThan(7000); // 100 steps at x2 are 6.6 s of recording
+		click(R.id.btnPlay, "Play");
+		clockMovesMoreThan(4000); // 100 steps at x1 are 3.3 s
+		assertNotEquals("End of recording", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
