@@ -261,7 +261,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
         hosts = new ArrayList();
         adapter = new DvrHostAdapter(this, this, R.layout.row, hosts);
         listView.setAdapter(adapter);
-        listView.setDivider(new ColorDrawable(R.color.listLineColor));
+        listView.setDivider(new ColorDrawable(getResources().getColor(R.color.listLineColor)));
         listView.setDividerHeight(1);
         listView.setOnTouchListener(new ListTouchListener(this   ));
         

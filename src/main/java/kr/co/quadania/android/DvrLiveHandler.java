@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -201,9 +200,9 @@ class DvrLiveHandler extends Handler
 		}
 		else if(message.what == 5)
 		{
-			// Asks the media scanner to index external storage so saved files become visible.
+			// Asks the media scanner to index the saved file so it becomes visible.
 			liveView.sendBroadcast(
-					new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + message.getData().getString("msg"))));
 		}
 		else if(message.what == 6)
 		{

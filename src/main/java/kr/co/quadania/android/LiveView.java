@@ -1305,6 +1305,10 @@ final class LiveView extends SurfaceView
 
     boolean takeScreenshot(String paramString) {
         boolean result = false;
+        // Nothing can be saved before the first frame has been received and decoded.
+        if (this.lastFrameTime == null || this.channelBitmaps == null) {
+            return result;
+        }
         long currentTime = System.currentTimeMillis();
         // At most one screenshot per second. Only the selected channel is written, named from
         // lastFrameTime and a 1-based channel number.
@@ -1326,7 +1330,7 @@ final class LiveView extends SurfaceView
                         localObject1 = "/sdcard/Dvr/" + paramString + "/ScreenShot_" + timestamp + "_" + (i + 1) + ".jpg";
                         File localFile = new File((String) localObject1);
                         // Returns true only when the file already exists. A new save returns false
-                        // and posts message 5.
+                        // and posts message 5 with the file's path.
                         if (localFile.exists()) {
                             return true;
                         }
@@ -1334,10 +1338,9 @@ final class LiveView extends SurfaceView
                         FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
                         this.channelBitmaps[i].compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
                         localFileOutputStream.close();
-
+                        sendMessage(5, (String) localObject1);
                     }
                 }
-                postEmptyMessage(5);
             } catch (IOException localIOException) {
                 System.out.println(localIOException);
                 localIOException.printStackTrace();
@@ -1761,7 +1764,7 @@ final class LiveView extends SurfaceView
 
                     if (this.touchState == 1) {
                         displayMatrix.set(savedMatrix);
-                        displayMatrix.postTranslate(paramMotionEvent.getX() - touchDown.x, paramMotionEvent.getY() - touchDown.y);
+                        displayMatrix.postTranslate(paramMotionEvent.getRawX() - touchDown.x, paramMotionEvent.getRawY() - touchDown.y);
 
                     } else if (this.touchState == 2) {
                         float currentDistance = distance(paramMotionEvent.getX(0), paramMotionEvent.getY(0), paramMotionEvent.getX(1), paramMotionEvent.getY(1));
@@ -2000,7 +2003,7 @@ final class LiveView extends SurfaceView
             // to null, because its loop still reads them. pollPlayback tolerates a null frameQueue
             // for the same reason.
             this.renderThread.join();
-            this.renderThread.stop();
+            this.renderThread.interrupt();
         } catch (Exception localException) {
             System.out.println("surfaceDestroyed:" + localException);
             localException.printStackTrace();

@@ -49,7 +49,7 @@ public class NetService implements Runnable {
 	private Socket socket;
 	private DataOutputStream output;
 	private DataInputStream input;
-	private boolean running;
+	private volatile boolean running;
 	private boolean strictSeq;
 	private Vector<String> errorMessages;
 	private Thread thread;
@@ -803,14 +803,16 @@ public class NetService implements Runnable {
 	public void disconnect()
 	{
 		if(connected) {
-			// running is cleared before join so the reader loop ends after its current pass.
+			// running is cleared and the socket's input shut down before join, so a reader blocked
+			// in read wakes up at end of stream and the loop ends after its current pass.
 			running = false;
 			connected = false;
 			
 			try
 			{		
+				socket.shutdownInput();
 				thread.join();
-				thread.stop();
+				thread.interrupt();
 				
 				input.close();
 				output.close();
@@ -1036,7 +1038,8 @@ public class NetService implements Runnable {
 								case 0xA1:
 									// Only 0xA1 packets carry a body. Its length must exceed the 6
 									// header bytes already read and stay under the 0x40000-byte
-									// buffer; otherwise no body is read for it.
+									// buffer; otherwise no body is read for it and received starts
+									// again from 0.
 									if(packet_length > 6 && packet_length < 0x40000) {
 										readBody(packet_length - 6);
 										if(packet_length == received) {
@@ -1053,6 +1056,9 @@ public class NetService implements Runnable {
 											// this body instead of reading a new header.
 											pendingLength = packet_length;
 										}
+									}
+									else {
+										received = 0;
 									}
 									break;
 								
@@ -1083,6 +1089,7 @@ public class NetService implements Runnable {
 									break;
 									
 								default:
+									received = 0;
 									System.out.println("<<<NET Unknown Packet:"+Integer.toHexString(packet_type)+", size:"+packet_length);
 									break;
 								}
@@ -1091,6 +1098,14 @@ public class NetService implements Runnable {
 							}
 							else {
 								Thread.sleep(5);
+							}
+						}
+						else if(read_bytes < 0) {
+							// End of stream: the DVR closed the link, so the loop ends and the
+							// listener hears of it.
+							running = false;
+							if(listener != null) {
+								listener.onError(this, null);
 							}
 						}
 						else {

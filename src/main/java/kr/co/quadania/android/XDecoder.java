@@ -36,6 +36,7 @@ public final class XDecoder
 
 			int numRead;
 			byte[] buffer = new byte[1024];
+			StringBuilder cpuinfo = new StringBuilder();
 
 			while(true)
 			{
@@ -46,10 +47,12 @@ public final class XDecoder
 					useV6 = true;
 					break;
 				}
-				if(new String(buffer).toLowerCase().indexOf(" neon ") != -1) break;
+				cpuinfo.append(new String(buffer, 0, numRead));
+				if(cpuinfo.toString().toLowerCase().indexOf(" neon ") != -1) break;
 			}
 
 			inputStream.close();
+			myproc.destroy();
 
 		}
 		catch(IOException e)

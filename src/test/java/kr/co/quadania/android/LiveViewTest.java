@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -18,7 +19,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -116,6 +119,36 @@ public class LiveViewTest extends LiveTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error: "));
 		Host.close(live);
 
+		try (ServerSocket dropping = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = dropping.accept()) {
+				} catch (IOException e) {
+				}
+			}).start();
+			live = Host.openLive(client, "127.0.0.1", dropping.getLocalPort(), "admin", "1234");
+			Host.waitFor("the screen to close", live::isFinishing);
+			assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());
+			Host.close(live);
+		}
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = silent.accept()) {
+					Thread.sleep(8000);
+				} catch (Exception e) {
+				}
+			}).start();
+			live = Host.openLive(client, "127.0.0.1", silent.getLocalPort(), "admin", "1234");
+			Host.waitFor("the login", () -> live.progressDialog != null
+					&& "Logging in…".equals(shadowOf(live.progressDialog).getMessage().toString()));
+			live.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.waitFor("the screen to close", live::isFinishing);
+			long start = System.currentTimeMillis();
+			Host.close(live);
+			long took = System.currentTimeMillis() - start;
+			assertTrue("closing took " + took + " ms", took < 3000);
+		}
+
 		DvrLiveView noHost = Robolectric.buildActivity(DvrLiveView.class, new Intent()).setup().get();
 		assertTrue(noHost.isFinishing());
 		assertEquals("No DVR information.", ShadowToast.getTextOfLatestToast());
@@ -184,14 +217,17 @@ public class LiveViewTest extends LiveTestBase {
 		int width = live.liveView.getWidth();
 		assertTrue(m[Matrix.MTRANS_X] <= 0 && m[Matrix.MTRANS_X] >= width - 176 * m[Matrix.MSCALE_X]);
 
+		// A drag of 10 px, with the view 40 px from the screen's left edge.
 		long t = SystemClock.uptimeMillis();
-		touch(live.liveView, t, t, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(live.liveView, t, t + 20, MotionEvent.ACTION_MOVE, 190, 200);
-		touch(live.liveView, t, t + 40, MotionEvent.ACTION_UP, 190, 200);
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 160 }, { MotionEvent.ACTION_MOVE, 170 }, { MotionEvent.ACTION_UP, 170 } }) {
+			MotionEvent event = MotionEvent.obtain(t, t + 20, e[0], e[1] + 40, 200, 0);
+			event.offsetLocation(-40, 0);
+			live.liveView.dispatchTouchEvent(event);
+		}
 		Host.idle(300);
 		float[] panned = new float[9];
 		LiveView.displayMatrix.getValues(panned);
-		assertTrue(panned[Matrix.MTRANS_X] != m[Matrix.MTRANS_X] && panned[Matrix.MTRANS_X] <= 0);
+		assertEquals(m[Matrix.MTRANS_X] + 10, panned[Matrix.MTRANS_X], 0.5f);
 
 		pinch(20, 10);
 		Host.idle(300);
@@ -371,9 +407,13 @@ public class LiveViewTest extends LiveTestBase {
 			Bitmap jpeg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			assertEquals(176, jpeg.getWidth());
 			assertEquals(144, jpeg.getHeight());
+			List<Intent> sent = shadowOf(live.getApplication()).getBroadcastIntents();
+			assertEquals("file://" + saved[0].getPath(), sent.get(sent.size() - 1).getDataString());
 
 			Host.idle(1100);
 			click(R.id.btnJpegExportPB, "The snapshot file already exists.");
+
+			assertFalse(new LiveView(live, null).takeScreenshot("Lab DVR"));
 		} finally {
 			File[] files = folder.listFiles();
 			for (File f : files == null ? new File[0] : files) {
