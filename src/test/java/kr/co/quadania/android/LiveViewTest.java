@@ -122,6 +122,7 @@ public class LiveViewTest extends LiveTestBase {
 		try (ServerSocket dropping = new ServerSocket(0)) {
 			new Thread(() -> {
 				try (Socket s = dropping.accept()) {
+					s.getOutputStream().write(new byte[] { 0, 0, 0, 2, 0, 0x33 }); // a packet type the app skips
 				} catch (IOException e) {
 				}
 			}).start();
