@@ -805,9 +805,9 @@ final class LiveView extends SurfaceView
         prepareDecode();
 
         // The end-of-stream message needs a timecode above 1 as the last item seen, with nothing
-        // queued after it. Every packet callback sets playbackTimecode back to 0, so any later
-        // data suppresses the message.
-        if ((this.playbackTimecode > 1) && (frameQueue.isEmpty()) && (System.currentTimeMillis() - this.lastActivity > 3L)) {
+        // queued or received for 3 s after it. Every packet callback sets playbackTimecode back to
+        // 0, so any later data suppresses the message.
+        if ((this.playbackTimecode > 1) && (frameQueue.isEmpty()) && (System.currentTimeMillis() - this.lastActivity > 3000L)) {
             this.lastActivity = System.currentTimeMillis();
             this.playbackTimecode = 0;
             showMessage(this.context.getString(R.string.str_dvrliveview_playback_end_stream));
