@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.os.AsyncTask;
 
 /**
- * Plays offset-208 frames of the selected channel through an 8 kHz mono AudioTrack while
- * liveStarted is true.
+ * Plays kind-208 frames of the selected channel through an 8 kHz mono AudioTrack while
+ * audioRunning is true.
  */
 class AudioMixPlaybackTask extends AsyncTask
 {
@@ -34,7 +34,7 @@ class AudioMixPlaybackTask extends AsyncTask
 		}
 
     	// Audio format 4 selects 16-bit PCM. Any other value selects 8-bit.
-    	if(liveView.session.getUserLevel() == 4)
+    	if(liveView.session.getAudioFormat() == 4)
     	{
     		encoding = AudioFormat.ENCODING_PCM_16BIT;
     	}
@@ -47,8 +47,8 @@ class AudioMixPlaybackTask extends AsyncTask
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, encoding, buffersize, AudioTrack.MODE_STREAM);
 		audioTrack.play();
 
-		// Polls the queue continuously and returns only when liveStarted becomes false.
-		while(liveView.liveStarted == true)
+		// Polls the queue continuously and returns only when audioRunning becomes false.
+		while(liveView.audioRunning == true)
 		{
 			if(audioTrack == null) continue;
 			if(liveView.pendingFrames.isEmpty() != false) continue;
@@ -58,16 +58,16 @@ class AudioMixPlaybackTask extends AsyncTask
 
 			// Frames are removed before this check, so the queue is still drained while audio is
 			// off.
-			if((liveView.ptzEnabled != 1) || (liveView.selectedChannel < 0))
+			if((liveView.liveAudio != 1) || (liveView.selectedChannel < 0))
 			{
 				continue;
 			}
 
-			switch(mf.offset)
+			switch(mf.kind)
 			{
 			case 208:
 				// Frames from other channels are discarded.
-				if(mf.channelId != liveView.session.getValue(liveView.selectedChannel)) continue;
+				if(mf.channelId != liveView.session.getAudioId(liveView.selectedChannel)) continue;
 
 				ib = new byte[mf.size];
 				ib = mf.buffer.toByteArray();
@@ -168,7 +168,7 @@ class AudioMixPlaybackTask extends AsyncTask
 			}
 		}
 
-		// The track is only stopped and released after liveStarted turns false.
+		// The track is only stopped and released after audioRunning turns false.
 		audioTrack.stop();
 		audioTrack.release();
 		audioTrack = null;

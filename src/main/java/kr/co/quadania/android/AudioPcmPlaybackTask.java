@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import android.os.AsyncTask;
 
 /**
- * Plays offset-32848 frames through an 8 kHz mono AudioTrack while liveStarted is true. Frames are
+ * Plays kind-32848 frames through an 8 kHz mono AudioTrack while audioRunning is true. Frames are
  * not filtered by channel.
  */
 class AudioPcmPlaybackTask extends AsyncTask
@@ -28,7 +28,7 @@ class AudioPcmPlaybackTask extends AsyncTask
 		int encoding;
 
     	// Audio format 4 selects 16-bit PCM. Any other value selects 8-bit.
-    	if(liveView.session.getUserLevel() == 4)
+    	if(liveView.session.getAudioFormat() == 4)
     	{
     		encoding = AudioFormat.ENCODING_PCM_16BIT;
     	}
@@ -41,9 +41,9 @@ class AudioPcmPlaybackTask extends AsyncTask
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, encoding, buffersize, AudioTrack.MODE_STREAM);
 		audioTrack.play();
 
-		// Polls continuously and returns only when liveStarted becomes false. Unlike the mix task,
+		// Polls continuously and returns only when audioRunning becomes false. Unlike the mix task,
 		// the queue is not cleared first.
-		while(liveView.liveStarted == true)
+		while(liveView.audioRunning == true)
 		{
 			if(audioTrack == null) continue;
 			if(liveView.pendingFrames.isEmpty() != false) continue;
@@ -51,14 +51,14 @@ class AudioPcmPlaybackTask extends AsyncTask
 
 			mf = (MediaFrame) (liveView.pendingFrames.remove(0));
 
-			// Frames are removed before this check, so they are discarded whenever active is not 1
+			// Frames are removed before this check, so they are discarded whenever playbackAudio is not 1
 			// or the grid view is shown.
-			if((liveView.active != 1) || (liveView.selectedChannel < 0))
+			if((liveView.playbackAudio != 1) || (liveView.selectedChannel < 0))
 			{
 				continue;
 			}
 
-			switch(mf.offset)
+			switch(mf.kind)
 			{
 			case 32848:
 				ib = new byte[mf.size];

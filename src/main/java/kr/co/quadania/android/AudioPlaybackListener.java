@@ -15,23 +15,23 @@ class AudioPlaybackListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Audio needs at least one audio channel and a non-negative splitIndex.
-        if (liveView.liveView.flagExtra <= 0) {
+        // Audio needs at least one audio channel and a non-negative selectedChannel.
+        if (liveView.liveView.flagAudio <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_not_support));
         } else if (liveView.liveView.selectedChannel < 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_change_single));
         } else {
-            // Only 0 counts as off, so any other audioMode value turns audio off on the next tap.
-            if (liveView.liveView.active == 0) {
+            // Only 0 counts as off, so any other playbackAudio value turns audio off on the next tap.
+            if (liveView.liveView.playbackAudio == 0) {
                 // Audio is started before the mode flag is set to 1.
-                liveView.liveView.startPlaybackTask();
-                liveView.liveView.active = 1;
+                liveView.liveView.startPlaybackAudio();
+                liveView.liveView.playbackAudio = 1;
                 audioButton.setBackgroundResource(R.drawable.btn_audio_toggled);
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_on));
             }
             else {
-                liveView.liveView.clearFrames();
-                liveView.liveView.active = 0;
+                liveView.liveView.stopPlaybackAudio();
+                liveView.liveView.playbackAudio = 0;
                 audioButton.setBackgroundResource(R.drawable.btn_audio_normal);
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_off));
             }

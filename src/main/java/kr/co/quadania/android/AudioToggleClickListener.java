@@ -19,9 +19,9 @@ class AudioToggleClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Checked in order: device audio support (flagExtra > 0), live mode, then single-channel
+		// Checked in order: device audio support (flagAudio > 0), live mode, then single-channel
 		// view.
-		if(liveView.liveView.flagExtra <= 0)
+		if(liveView.liveView.flagAudio <= 0)
 		{
 			liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_not_support));
 		}
@@ -35,20 +35,20 @@ class AudioToggleClickListener implements View.OnClickListener
 		}
 		else
 		{
-			// ptzEnabled is the audio on/off flag here. It is 1 after startLiveTask for the
+			// liveAudio is the live audio on/off flag. It is 1 after startLiveAudio for the
 			// selected channel and 0 after disconnect. The mix playback task plays only while it
 			// is 1.
-			if(liveView.liveView.ptzEnabled == 0)
+			if(liveView.liveView.liveAudio == 0)
 			{
-				liveView.liveView.startLiveTask(liveView.liveView.selectedChannel);
-				liveView.liveView.ptzEnabled = 1;
+				liveView.liveView.startLiveAudio(liveView.liveView.selectedChannel);
+				liveView.liveView.liveAudio = 1;
 				audioButton.setBackgroundResource(R.drawable.btn_audio_toggled);
 				liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_on));
 			}
 			else
 			{
-				liveView.liveView.disconnect();
-				liveView.liveView.ptzEnabled = 0;
+				liveView.liveView.stopLiveAudio();
+				liveView.liveView.liveAudio = 0;
 				audioButton.setBackgroundResource(R.drawable.btn_audio_normal);
 				liveView.showMessage(liveView.getString(R.string.str_dvrliveview_audio_mode_off));
 			}

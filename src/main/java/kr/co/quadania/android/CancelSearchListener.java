@@ -19,7 +19,7 @@ class CancelSearchListener implements View.OnClickListener {
         } else {
             liveView.liveView.gestureLock = false;
             liveView.searchPanel.setVisibility(View.GONE);
-            liveView.liveView.resetView();
+            liveView.liveView.resumePlayback();
 
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_cancel));
         }

@@ -18,8 +18,8 @@ class DisclosureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // initialized switches the button between delete-with-confirmation and opening the editor.
-        if (adapter.client.initialized) {
+        // editMode switches the button between delete-with-confirmation and opening the editor.
+        if (adapter.client.editMode) {
             System.out.println("delete this : " + position);
 
             new AlertDialog.Builder(adapter.client).setIcon(android.R.drawable.ic_dialog_alert)

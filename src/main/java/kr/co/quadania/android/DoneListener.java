@@ -22,7 +22,7 @@ class DoneListener implements View.OnClickListener {
         liveView.disablePtz();
         modeButton.setBackgroundResource(R.drawable.btn_mode_normal);
 
-        // A positive playbackLevel means playback is active. This leaves it and restores the live
+        // A positive mode means playback is active. This leaves it and restores the live
         // panels instead of closing.
         if (liveView.liveView.mode > 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_change_live));

@@ -41,7 +41,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 	 */
 	int selectedIndex = -1;
 	SQLiteDatabase database = null;
-	boolean initialized = false;
+	boolean editMode = false;
 
 	/**
 	 * Appends rows to hosts without clearing it, so a caller that reloads must clear the list

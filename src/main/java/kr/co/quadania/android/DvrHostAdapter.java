@@ -44,8 +44,8 @@ class DvrHostAdapter extends ArrayAdapter {
             final TextView bottomText = (TextView) v.findViewById(R.id.bottomtext);
             final ImageView disclosureBtn = (ImageView) v.findViewById(R.id.disclosureBtn);
 
-            // In initialized mode the row shows a delete icon. Otherwise it shows the edit arrow.
-            if (client.initialized) {
+            // In edit mode the row shows a delete icon. Otherwise it shows the edit arrow.
+            if (client.editMode) {
                 disclosureBtn.setImageResource(R.drawable.icon_delete_normal);
             } else {
                 disclosureBtn.setImageResource(R.drawable.icon_arrow_selector);

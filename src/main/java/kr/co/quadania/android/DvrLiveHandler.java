@@ -26,7 +26,7 @@ class DvrLiveHandler extends Handler
 	final DvrLiveView liveView;
 
 	private final Button modeButton;
-	private final Button deleteButton;
+	private final Button doneButton;
 	private final Button freezeButton;
 
 	//playback search
@@ -35,7 +35,7 @@ class DvrLiveHandler extends Handler
 	private final DatePicker playbackDatePicker;
 	private final TimePicker playbackTimePicker;
 
-	DvrLiveHandler(DvrLiveView activity, Button modeButton, Button deleteButton, Button freezeButton,
+	DvrLiveHandler(DvrLiveView activity, Button modeButton, Button doneButton, Button freezeButton,
 			TextView startTimeView, TextView endTimeView, DatePicker playbackDatePicker, TimePicker playbackTimePicker)
 	{
 		super();
@@ -43,7 +43,7 @@ class DvrLiveHandler extends Handler
 		this.liveView = activity;
 
 		this.modeButton = modeButton;
-		this.deleteButton = deleteButton;
+		this.doneButton = doneButton;
 		this.freezeButton = freezeButton;
 
 		this.startTimeView = startTimeView;
@@ -113,7 +113,7 @@ class DvrLiveHandler extends Handler
 				liveView.liveView.exitPlayback();
 				liveView.playbackState = -1;
 
-				deleteButton.setBackgroundResource(R.drawable.cell_delete);
+				doneButton.setBackgroundResource(R.drawable.cell_delete);
 				liveView.playbackPanel.setVisibility(View.INVISIBLE);
 				liveView.topPanel.setVisibility(View.VISIBLE);
 				liveView.bottomPanel.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ class DvrLiveHandler extends Handler
 				liveView.liveView.exitPlayback();
 				liveView.playbackState = -1;
 
-				deleteButton.setBackgroundResource(R.drawable.cell_delete);
+				doneButton.setBackgroundResource(R.drawable.cell_delete);
 				liveView.playbackPanel.setVisibility(View.INVISIBLE);
 				liveView.topPanel.setVisibility(View.VISIBLE);
 				liveView.bottomPanel.setVisibility(View.VISIBLE);

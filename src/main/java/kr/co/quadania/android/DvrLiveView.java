@@ -65,7 +65,7 @@ public final class DvrLiveView extends Activity
 	
 	SharedPreferences prefs;
 
-	int ptzMode = 0;
+	int splitMode = 0;
 	int playbackState = -1;	// -1 until playback info has been received
 	
 	String[] presetItems;
@@ -142,7 +142,7 @@ public final class DvrLiveView extends Activity
 	
 		switch (key) {
 		case 2:
-			liveView.toggleLayout();
+			liveView.togglePlaybackPause();
 			// The message is picked from viewMode after the toggle has changed it.
 			if (liveView.viewMode == 2) {
 				showMessage(getString(R.string.str_dvrliveview_playback_pause));
@@ -151,19 +151,19 @@ public final class DvrLiveView extends Activity
 			}
 			break;
 		case 16:
-			liveView.resetToDefaultView();
+			liveView.playForward();
 			showMessage(getString(R.string.str_dvrliveview_playback_forward));
 			break;
 		case 256:
-			liveView.setQuadView();
+			liveView.rewind();
 			showMessage(getString(R.string.str_dvrliveview_playback_rewind));
 			break;
 		case 32:
-			liveView.cycleZoomA();
+			liveView.cycleFastForward();
 			showMessage(getString(R.string.str_dvrliveview_playback_fast_forward));
 			break;
 		case 512:
-			liveView.cycleZoomB();
+			liveView.cycleFastRewind();
 			showMessage(getString(R.string.str_dvrliveview_playback_fast_rewind));
 			break;
 		}
@@ -183,15 +183,15 @@ public final class DvrLiveView extends Activity
 	}
 	
 	/**
-	 * Acts only when ptzEnabled is nonzero and clears that flag first. If stopAudio throws,
-	 * liveStarted and the pending frames are left as they are, but the message is still shown.
+	 * Acts only when liveAudio is nonzero and clears that flag first. If stopAudio throws,
+	 * audioRunning and the pending frames are left as they are, but the message is still shown.
 	 */
 	void stopAudioStream() {
-		if (liveView.ptzEnabled != 0) {
-			liveView.ptzEnabled = 0;
+		if (liveView.liveAudio != 0) {
+			liveView.liveAudio = 0;
 			try {
-				liveView.session.sendRefresh();
-				liveView.liveStarted = false;
+				liveView.session.stopAudio();
+				liveView.audioRunning = false;
 				liveView.pendingFrames.removeAllElements();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -202,12 +202,12 @@ public final class DvrLiveView extends Activity
 	}
 
 	/**
-	 * Same as stopAudioStream but without a session call. It acts only when active is nonzero.
+	 * Same as stopAudioStream but without a session call. It acts only when playbackAudio is nonzero.
 	 */
 	void stopAudioMode() {
-		if (liveView.active != 0) {
-			liveView.active = 0;
-			liveView.liveStarted = false;
+		if (liveView.playbackAudio != 0) {
+			liveView.playbackAudio = 0;
+			liveView.audioRunning = false;
 			liveView.pendingFrames.removeAllElements();
 
 			showMessage(getString(R.string.str_dvrliveview_audio_cancel));

@@ -19,8 +19,8 @@ class EditToggleClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		client.initialized = (client.initialized == true) ? false : true;
-		if (client.initialized == true) {
+		client.editMode = (client.editMode == true) ? false : true;
+		if (client.editMode == true) {
 			editButton.setText(client.getString(R.string.str_dvrclient_done));
 		} else {
 			editButton.setText(client.getString(R.string.str_dvrclient_edit));

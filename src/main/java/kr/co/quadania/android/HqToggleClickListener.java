@@ -14,10 +14,10 @@ class HqToggleClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Does nothing in the grid view. The toast reports the state that toggleFlag returns.
+		// Does nothing in the grid view. The toast reports the state that toggleHighQuality returns.
 		if(liveView.liveView.selectedChannel >= 0)
 		{
-			if(liveView.liveView.toggleFlag() == true)
+			if(liveView.liveView.toggleHighQuality() == true)
 			{
 				liveView.showMessage(liveView.getString(R.string.str_dvrliveview_hq_on));
 			}

@@ -14,7 +14,7 @@ class JpegExportListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (liveView.isPlaybackAllowed()) {
-            // A negative splitIndex shows the change-single message instead of exporting.
+            // A negative selectedChannel shows the change-single message instead of exporting.
             if (liveView.liveView.selectedChannel < 0) {
                 liveView.showMessage(liveView.getString(R.string.str_dvrliveview_save_jpg_change_single));
             } else {

@@ -33,12 +33,12 @@ class LiveGestureListener implements GestureDetector.OnDoubleTapListener
 	{
 		if(liveView.gestureLock == true) return true;
 
-		// When requestData is 1, a double tap only resets the shared display matrix and does not
+		// When zoomed is 1, a double tap only resets the shared display matrix and does not
 		// switch channels.
-		if(liveView.requestData == 1)
+		if(liveView.zoomed == 1)
 		{
 			LiveView.displayMatrix.reset();
-			liveView.requestData = 0;
+			liveView.zoomed = 0;
 		}
 		else
 		{
@@ -55,13 +55,13 @@ class LiveGestureListener implements GestureDetector.OnDoubleTapListener
 				{
 					col = 2;
 					row = 2;
-					g0 = liveView.sequenceBase;
+					g0 = liveView.firstChannel;
 				}
 				else if(liveView.layoutMode == 2)
 				{
 					col = 3;
 					row = 3;
-					g0 = liveView.sequenceBase;
+					g0 = liveView.firstChannel;
 				}
 				else
 				{
@@ -76,7 +76,7 @@ class LiveGestureListener implements GestureDetector.OnDoubleTapListener
 				// Example: layoutMode 2 gives a 3x3 grid. On a 900x600 view, colw is 300 and rowh
 				// is 200, so a tap at (450,250) gives 1*3+1 = 4.
 				int cell = ((int) (y/rowh))*col + (int) (x/colw);
-				// Offset by sequenceBase and wrapped to 16, e.g. base 14 plus cell 4 gives 2. The
+				// Offset by firstChannel and wrapped to 16, e.g. base 14 plus cell 4 gives 2. The
 				// 4x4 layout always starts at 0.
 				cell = (g0 + cell)%16;
 
@@ -104,7 +104,7 @@ class LiveGestureListener implements GestureDetector.OnDoubleTapListener
 				liveView.gestureEnabled = 0;
 
 				LiveView.displayMatrix.reset();
-				liveView.requestData = 0;
+				liveView.zoomed = 0;
 			}
 
 			liveView.postEmptyMessage(6);

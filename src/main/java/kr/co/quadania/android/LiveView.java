@@ -37,13 +37,13 @@ final class LiveView extends SurfaceView
 
     static private Matrix baseMatrix = new Matrix();
 
-    AudioPcmPlaybackTask keepAlive;
-    int decodedMask;
+    AudioPcmPlaybackTask playbackAudioTask;
+    int blackoutMask;
     int[] channelWidths;
     int[] channelHeights;
     int mode;
     int flagPlaybackFx;
-    AudioMixPlaybackTask liveTask;
+    AudioMixPlaybackTask liveAudioTask;
     private Context context = null;
     Thread renderThread = null;
     boolean running = false;
@@ -56,8 +56,8 @@ final class LiveView extends SurfaceView
     int pendingLayout = 0;
     int layoutMode = 0;
     int channelMask = 0xffff;
-    int sequenceOffset = 0;
-    int sequenceBase = 0;
+    int pendingFirstChannel = 0;
+    int firstChannel = 0;
     int channelCount = 16;
     int selectedChannel = -1;
     int pendingChannel = -1;
@@ -65,13 +65,13 @@ final class LiveView extends SurfaceView
     int ptzMode = 0;
     int pausedFlag = 0;
     int flagWide = 0;
-    int spareCounter = 0;
-    int ptzEnabled = 0;
-    int active = 0;
-    int flagExtra = 0;
-    int requestData = 0;
+    int presetNumber = 0;
+    int liveAudio = 0;
+    int playbackAudio = 0;
+    int flagAudio = 0;
+    int zoomed = 0;
     int gestureEnabled = 0;
-    int computeRefreshDelay = 0;
+    int fitToView = 0;
     int serviceLevel = 0;
     int touchState = 3;
     float pinchStartDistance = 1.0F;
@@ -100,17 +100,17 @@ final class LiveView extends SurfaceView
     int flagHighQuality = 0;
     int aliveCount = 0;
     boolean gestureLock = false;
-    int deviceFlags = 0;
+    int playbackSupport = 0;
     Date playbackEnd = null;
     Date playbackStart = null;
     int playbackTerminateCode = -1;
-    boolean sessionStarted = false;
-    boolean layoutChanged = false;
+    boolean pendingHighQuality = false;
+    boolean highQuality = false;
     int viewMode = 2;
     int previousViewMode = 2;
     int viewParam = 0;
-    int zoomLevelA = 128;
-    int zoomLevelB = 128;
+    int fastForwardSpeed = 128;
+    int fastRewindSpeed = 128;
     long lastShotTime = 0L;
     int initCounter = 0;
     int useH264 = 1;
@@ -118,7 +118,7 @@ final class LiveView extends SurfaceView
     private long timingDebt = 0;
     private long lastDecodeTime = 0;
     private long lastDelay = 0;
-    boolean liveStarted = false;
+    boolean audioRunning = false;
     byte[] inputBuffer = new byte[MAX_CHANNELS / 2 * 1024];
     byte[] scratchBuffer = new byte[MAX_CHANNELS * 2 * 640];
     private long frameStartTime = 0;
@@ -152,9 +152,9 @@ final class LiveView extends SurfaceView
         setFocusable(true);
     }
 
-    private void stopPlaybackTask() {
+    private void stopPlayback() {
         try {
-            session.sendReset();
+            session.stopPlayback();
         } catch (Exception localException) {
             System.out.println("STOP PB:" + localException);
             localException.printStackTrace();
@@ -164,7 +164,7 @@ final class LiveView extends SurfaceView
     private void sendAlive() {
         if (aliveCount != 0) {
             try {
-                session.requestList();
+                session.sendKeepAlive();
             } catch (Exception localException) {
                 System.out.println("ALIVE:" + localException);
                 localException.printStackTrace();
@@ -213,12 +213,12 @@ final class LiveView extends SurfaceView
         }
 
         // The pending values must be copied before refreshView, because restartStream and
-        // requestPlayback build their request from layoutMode, selectedChannel, sequenceBase and
-        // layoutChanged. Pacing restarts from zero for the new stream.
-        if ((selectedChannel != pendingChannel) || (sequenceBase != sequenceOffset) || (layoutMode != pendingLayout) || (layoutChanged != sessionStarted)) {
-            layoutChanged = sessionStarted;
+        // requestPlayback build their request from layoutMode, selectedChannel, firstChannel and
+        // highQuality. Pacing restarts from zero for the new stream.
+        if ((selectedChannel != pendingChannel) || (firstChannel != pendingFirstChannel) || (layoutMode != pendingLayout) || (highQuality != pendingHighQuality)) {
+            highQuality = pendingHighQuality;
             layoutMode = pendingLayout;
-            sequenceBase = sequenceOffset;
+            firstChannel = pendingFirstChannel;
             selectedChannel = pendingChannel;
             refreshView();
             lastStamp = 0;
@@ -231,7 +231,7 @@ final class LiveView extends SurfaceView
 
     private void requestPlaybackData() {
         try {
-            session.sendValue(requestState);
+            session.sendPlaybackFlow(requestState);
         } catch (Exception localException) {
             System.out.println("REQ PB DATA:" + localException);
             localException.printStackTrace();
@@ -277,14 +277,14 @@ final class LiveView extends SurfaceView
 
         } else if (selectedChannel >= 0) {
             if (flagHighQuality == 1) {
-                if (!layoutChanged) {
+                if (!highQuality) {
                     delay = 6;
                 }
             } else
                 delay = 2;
         } else if (layoutMode == 1) {
             if (flagHighQuality == 1) {
-                if (layoutChanged) {
+                if (highQuality) {
                     delay = 15;
                 }
             } else
@@ -309,7 +309,7 @@ final class LiveView extends SurfaceView
     /**
      * Maps fling speed in px/s to a PTZ speed from 1 to 6. Example: 1200 gives 4.
      */
-    private int zoomBucket(float distance) {
+    private int ptzSpeed(float distance) {
         return distance < 400.0f ? 1 :
                 distance < 600 ? 2 :
                         distance < 1000 ? 3 :
@@ -338,7 +338,7 @@ final class LiveView extends SurfaceView
         } else if (selectedChannel == frame.channelId) {
             if (useH264 == 1) {
                 if (flagHighQuality == 1) {
-                    if ((mode == 1) && (!layoutChanged)) {
+                    if ((mode == 1) && (!highQuality)) {
                         rc = XDecoder.decode_h264(frame.channelId, frame.buffer.toByteArray(), frame.size, this.pixelBuffer, 0, align);
                     } else {
                         rc = XDecoder.decode_h264(frame.channelId, frame.buffer.toByteArray(), frame.size, this.pixelBuffer, -1, align);
@@ -352,9 +352,9 @@ final class LiveView extends SurfaceView
         return rc;
     }
 
-    private void sendCommandWithMode(int valueA, int valueB, int valueC, int valueD) {
+    private void sendCommandWithMode(int video, int audio, int channelMask, int mode) {
         try {
-            this.session.sendCommandWithMode(valueA, valueB, valueC, valueD);
+            this.session.sendCommandWithMode(video, audio, channelMask, mode);
         } catch (Exception localException) {
             System.out.println(localException);
             localException.printStackTrace();
@@ -430,12 +430,12 @@ final class LiveView extends SurfaceView
         // Only one zoom axis is live at a time: mode 32 resets B, 512 resets A, and 16 or 256
         // reset both to 128.
         if ((this.viewMode == 16) || (this.viewMode == 256)) {
-            this.zoomLevelA = 128;
-            this.zoomLevelB = 128;
+            this.fastForwardSpeed = 128;
+            this.fastRewindSpeed = 128;
         } else if (this.viewMode == 32) {
-            this.zoomLevelB = 128;
+            this.fastRewindSpeed = 128;
         } else if (this.viewMode == 512) {
-            this.zoomLevelA = 128;
+            this.fastForwardSpeed = 128;
         }
     }
 
@@ -481,19 +481,19 @@ final class LiveView extends SurfaceView
             int rowCount = 4;
 
             if (layoutMode == 1) {
-                start = this.sequenceBase;
+                start = this.firstChannel;
                 gridChannelCount = 4;
                 colCount = 2;
                 rowCount = 2;
             } else if (layoutMode == 2) {
-                start = this.sequenceBase;
+                start = this.firstChannel;
                 gridChannelCount = 9;
                 colCount = 3;
                 rowCount = 3;
             }
 
             int drawMask = 0;
-            // Cells wrap from sequenceBase past channel 15 back to 0. drawMask keeps any channel
+            // Cells wrap from firstChannel past channel 15 back to 0. drawMask keeps any channel
             // from appearing twice in one pass. The row index uses rowCount, which is correct only
             // because every grid is square.
             for (int index = 0; index < gridChannelCount; index++) {
@@ -508,10 +508,10 @@ final class LiveView extends SurfaceView
                 this.cellRect.top = (this.viewRect.height() / rowCount * (index / rowCount));
                 this.cellRect.bottom = (this.cellRect.top + this.viewRect.height() / rowCount);
 
-                // A channel whose bit is set in decodedMask is painted black while serviceLevel is
+                // A channel whose bit is set in blackoutMask is painted black while serviceLevel is
                 // 0.
                 if ((this.channelBitmaps == null) || (this.channelBitmaps[start] == null) || ((1 << start & drawMask) != 0)
-                        || (((this.decodedMask & 1 << start) == 1 << start) && (serviceLevel == 0))) {
+                        || (((this.blackoutMask & 1 << start) == 1 << start) && (serviceLevel == 0))) {
                     drawEmptyCell(canvas);
                 } else {
                     drawMask |= 1 << start;
@@ -532,7 +532,7 @@ final class LiveView extends SurfaceView
             this.cellRect.top = 0;
             this.cellRect.bottom = this.viewRect.height();
             drawEmptyCell(canvas);
-        } else if (((this.decodedMask & 1 << selectedChannel) == 1 << selectedChannel) && (this.serviceLevel == 0)) {
+        } else if (((this.blackoutMask & 1 << selectedChannel) == 1 << selectedChannel) && (this.serviceLevel == 0)) {
             this.cellRect.left = 0;
             this.cellRect.right = this.viewRect.width();
             this.cellRect.top = 0;
@@ -546,7 +546,7 @@ final class LiveView extends SurfaceView
             // This field is set to 1 by fitMatrix at scale 1 and to 0 during a pinch. At 1 the
             // bitmap is stretched to the whole view. Otherwise it is drawn through displayMatrix
             // over a black fill.
-            if (this.computeRefreshDelay == 1) {
+            if (this.fitToView == 1) {
                 canvas.drawBitmap(this.channelBitmaps[selectedChannel], this.srcRect, this.viewRect, null);
             } else {
                 this.cellRect.left = 0;
@@ -573,7 +573,7 @@ final class LiveView extends SurfaceView
         String str1 = new String("");
         if (mode > 0) {
             if (this.viewMode == 32) {
-                switch (this.zoomLevelA) {
+                switch (this.fastForwardSpeed) {
                     case 130:
                         str1 = String.format(" ( x2 )");
                         break;
@@ -591,7 +591,7 @@ final class LiveView extends SurfaceView
                         break;
                 }
             } else if (this.viewMode == 512) {
-                switch (this.zoomLevelB) {
+                switch (this.fastRewindSpeed) {
                     case 130:
                         str1 = String.format(" ( x2 )");
                         break;
@@ -663,7 +663,7 @@ final class LiveView extends SurfaceView
                 return 0L;
             }
 
-            if ((frame.offset & 0x8000) != 0) {
+            if ((frame.kind & 0x8000) != 0) {
                 drawGrid(canvas);
                 drawClock(canvas);
                 return 1;
@@ -708,12 +708,12 @@ final class LiveView extends SurfaceView
                 } else if (this.useH264 == 1) {
                     pts = System.currentTimeMillis() - pts;
                     // H.264 timestamps wrap around after 1036800000
-                    if (frame.sequence >= this.lastStamp) {
-                        span = frame.sequence - this.lastStamp;
+                    if (frame.timestamp >= this.lastStamp) {
+                        span = frame.timestamp - this.lastStamp;
                     } else {
-                        // Example of the wrap: lastStamp 1036799900 and sequence 50 give span 100
+                        // Example of the wrap: lastStamp 1036799900 and timestamp 50 give span 100
                         // + 50 = 150.
-                        span = 1036800000 - this.lastStamp + frame.sequence;
+                        span = 1036800000 - this.lastStamp + frame.timestamp;
                     }
 
                     if (span > 1000L) {
@@ -756,13 +756,13 @@ final class LiveView extends SurfaceView
                         delay = 0;
                     }
                 } else {
-                    // Non-H.264 sequences wrap at 32767, and the divisor grows in steps of 10 with
-                    // the queue length. Example: lastStamp 100, sequence 130, 25 queued gives 30 *
+                    // Non-H.264 timestamps wrap at 32767, and the divisor grows in steps of 10 with
+                    // the queue length. Example: lastStamp 100, timestamp 130, 25 queued gives 30 *
                     // 1000 / (20 + 60) = 375 ms, using integer division.
-                    delay = (lastStamp > frame.sequence ? 32767 - lastStamp + frame.sequence : frame.sequence - lastStamp) * 1000 / (queueLen / 10 * 10 + 60);
+                    delay = (lastStamp > frame.timestamp ? 32767 - lastStamp + frame.timestamp : frame.timestamp - lastStamp) * 1000 / (queueLen / 10 * 10 + 60);
                     span = 0L;
                 }
-                this.lastStamp = frame.sequence;
+                this.lastStamp = frame.timestamp;
                 // Only delays above 2000 are cut to 1000, so values from 1001 to 2000 pass through
                 // unchanged.
                 if (delay > 2000) {
@@ -828,10 +828,10 @@ final class LiveView extends SurfaceView
                 return delay;
             }
 
-            // In playback only frames with offset bit 0x8000 are rendered. onDataPacket applies
+            // In playback only frames with kind bit 0x8000 are rendered. onDataPacket applies
             // the same split and queues only those bits in playback and only frames without them
             // in live.
-            if ((frame.offset & 0x8000) == 0) {
+            if ((frame.kind & 0x8000) == 0) {
                 drawGrid(canvas);
                 drawClock(canvas);
                 return 1L;
@@ -862,7 +862,7 @@ final class LiveView extends SurfaceView
                 if ((viewMode & 0xF00) != 0) {
                     if ((this.flagPlaybackFx != 0) && ((frame.flags & 0x1) == 0)) {
                         drawCell(canvas, frame.channelId, result);
-                    } else if ((this.flagPlaybackFx == 0) && (frame.dataLength == 0)) {
+                    } else if ((this.flagPlaybackFx == 0) && (frame.streamIndex == 0)) {
                         drawCell(canvas, frame.channelId, result);
                     }
                 } else {
@@ -930,7 +930,7 @@ final class LiveView extends SurfaceView
         return 0;
     }
 
-    public void applyDefaultLayout(int overlayMode) {
+    public void resumePlayback(int refresh) {
         // Acts only from viewMode 2. It restores the previous mode, or mode 16 if the previous
         // mode was also 2.
         if (this.viewMode == 2) {
@@ -939,7 +939,7 @@ final class LiveView extends SurfaceView
             } else {
                 setViewMode(this.previousViewMode, this.viewParam);
             }
-            if (overlayMode > 0) {
+            if (refresh > 0) {
                 refreshView();
             }
         }
@@ -962,12 +962,12 @@ final class LiveView extends SurfaceView
         }
     }
 
-    void sendChannelCommand(int valueA, int valueB) {
+    void sendPtz(int command, int speed) {
         if (selectedChannel >= 0) {
             try {
-                this.session.sendRequest(selectedChannel, valueA, valueB);
+                this.session.sendPtz(selectedChannel, command, speed);
                 // Any command other than 1 posts message 13 after 100 ms.
-                if ((this.handler != null) && (valueA != 1)) {
+                if ((this.handler != null) && (command != 1)) {
                     this.handler.sendEmptyMessageDelayed(13, 100L);
                 }
             } catch (Exception localException) {
@@ -978,10 +978,10 @@ final class LiveView extends SurfaceView
     }
 
     @SuppressWarnings("unused")
-    void sendChannelParam(int valueA, int valueB, int valueC) {
+    void sendPreset(int command, int speed, int preset) {
         if (selectedChannel >= 0) {
             try {
-                this.session.sendRequestFlags(selectedChannel, valueA, valueB, valueC);
+                this.session.sendPreset(selectedChannel, command, speed, preset);
             } catch (Exception localException) {
                 System.out.println(localException);
                 localException.printStackTrace();
@@ -1065,8 +1065,8 @@ final class LiveView extends SurfaceView
             // An exact scale of 1 ends the pinch state: flings are accepted again, and drawGrid
             // goes back to stretching the bitmap over viewRect.
             if ((arrayOfFloat1[0] == 1.0F) && (arrayOfFloat1[4] == 1.0F)) {
-                requestData = 0;
-                computeRefreshDelay = 1;
+                zoomed = 0;
+                fitToView = 1;
             }
             scaledW = (int) (bitmapW * arrayOfFloat1[0]);
             scaledH = (int) (bitmapH * arrayOfFloat1[4]);
@@ -1114,12 +1114,12 @@ final class LiveView extends SurfaceView
     public void onPacketReceived(NetService paramNetService, MediaFrame paramMediaFrame) {
         this.lastActivity = System.currentTimeMillis();
         this.playbackTimecode = 0;
-        if ((paramMediaFrame.size <= 4) || (selectedChannel < 0) || (paramMediaFrame.channelId == session.getValue(selectedChannel))) {
+        if ((paramMediaFrame.size <= 4) || (selectedChannel < 0) || (paramMediaFrame.channelId == session.getAudioId(selectedChannel))) {
             if (mode > 0) {
-                if (((paramMediaFrame.offset & 0x8000) != 0) && (paramMediaFrame.frameType == session.getSequence())) {
+                if (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
                     pendingFrames.add(paramMediaFrame);
                 }
-            } else if (((paramMediaFrame.offset & 0x8000) == 0) && (paramMediaFrame.frameType == session.getSequence())) {
+            } else if (((paramMediaFrame.kind & 0x8000) == 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
                 pendingFrames.add(paramMediaFrame);
             }
         }
@@ -1134,10 +1134,10 @@ final class LiveView extends SurfaceView
         if ((paramMediaFrame.size <= 4) || (((selectedChannel < 0) || (paramMediaFrame.channelId == selectedChannel))
                 && ((channelMask & 1 << paramMediaFrame.channelId) != 0))) {
             if (mode > 0) {
-                if (((paramMediaFrame.offset & 0x8000) != 0) && (paramMediaFrame.frameType == session.getSequence())) {
+                if (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
                     frameQueue.add(paramMediaFrame);
                 }
-            } else if (((paramMediaFrame.offset & 0x8000) == 0) && (paramMediaFrame.frameType == session.getSequence())) {
+            } else if (((paramMediaFrame.kind & 0x8000) == 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
                 frameQueue.add(paramMediaFrame);
             }
         }
@@ -1145,10 +1145,10 @@ final class LiveView extends SurfaceView
 
     @Override
     public void onSpecialPacket(NetService paramNetService, MediaFrame paramMediaFrame) {
-        if (this.active != 0) {
+        if (this.playbackAudio != 0) {
             this.lastActivity = System.currentTimeMillis();
             this.playbackTimecode = 0;
-            if ((mode <= 0) || (((paramMediaFrame.offset & 0x8000) != 0) && (paramMediaFrame.frameType == session.getSequence()))) {
+            if ((mode <= 0) || (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence()))) {
                 pendingFrames.add(paramMediaFrame);
             }
         }
@@ -1156,9 +1156,9 @@ final class LiveView extends SurfaceView
 
     @Override
     public void onSignal(NetService paramNetService, int paramInt1, int paramInt2) {
-        decodedMask = paramInt1;
+        blackoutMask = paramInt1;
         // Only the first signal after construction, while streamState is -1, starts the stream.
-        // Later signals only update decodedMask.
+        // Later signals only update blackoutMask.
         if (this.streamState == -1) {
             this.streamState = paramInt2;
             if (this.streamState != 0) {
@@ -1204,10 +1204,10 @@ final class LiveView extends SurfaceView
             this.flagHighQuality = 0;
         }
         if ((paramInt4 & 0x200000) != 0) {
-            this.flagExtra = 1;
+            this.flagAudio = 1;
         } else
-            this.flagExtra = 0;
-        this.deviceFlags = paramInt3;
+            this.flagAudio = 0;
+        this.playbackSupport = paramInt3;
 
         // Only device types whose high nibble is 0x70 are accepted. Any other type posts message
         // 3.
@@ -1225,7 +1225,7 @@ final class LiveView extends SurfaceView
             }
             try {
                 sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_camera_info));
-                this.session.logout();
+                this.session.requestCameraInfo();
             } catch (Exception localException) {
                 System.out.println("MODEL INFO:" + localException);
                 localException.printStackTrace();
@@ -1297,9 +1297,9 @@ final class LiveView extends SurfaceView
     }
 
 
-    public boolean toggleFlag() {
+    public boolean toggleHighQuality() {
         boolean rc = false;
-        this.sessionStarted = (rc = !this.sessionStarted);
+        this.pendingHighQuality = (rc = !this.pendingHighQuality);
         return rc;
     }
 
@@ -1350,17 +1350,17 @@ final class LiveView extends SurfaceView
         return result;
     }
 
-    public void resetToDefaultView() {
+    public void playForward() {
         setViewMode(16, this.useH264 != 0 ? 0 : 1);
         refreshView();
     }
 
-    public void startLiveTask(int paramInt) {
+    public void startLiveAudio(int paramInt) {
         try {
-            this.session.sendChannelCommand(paramInt);
-            this.liveStarted = true;
-            this.liveTask = new AudioMixPlaybackTask(this);
-            AudioMixPlaybackTask localAudioUtil = this.liveTask;
+            this.session.startAudio(paramInt);
+            this.audioRunning = true;
+            this.liveAudioTask = new AudioMixPlaybackTask(this);
+            AudioMixPlaybackTask localAudioUtil = this.liveAudioTask;
             Void[] arrayOfVoid = new Void[0];
             localAudioUtil.execute(arrayOfVoid);
         } catch (IOException localIOException) {
@@ -1368,7 +1368,7 @@ final class LiveView extends SurfaceView
         }
     }
 
-    public void setQuadView() {
+    public void rewind() {
         setViewMode(256, this.useH264 != 0 ? 0 : 1);
         refreshView();
     }
@@ -1381,9 +1381,9 @@ final class LiveView extends SurfaceView
         }
     }
 
-    public void toggleLayout() {
+    public void togglePlaybackPause() {
         if (this.viewMode == 2) {
-            resetView();
+            resumePlayback();
         } else {
             setViewMode(2, this.viewParam);
         }
@@ -1399,31 +1399,31 @@ final class LiveView extends SurfaceView
         this.commandCount += 1;
     }
 
-    public void cycleZoomA() {
+    public void cycleFastForward() {
         // Cycles 128, 130, 131, 132, 133 and then back to 130. drawClock shows these as none, x2,
         // x4, x8 and x16.
-        switch (this.zoomLevelA) {
+        switch (this.fastForwardSpeed) {
             case 128:
-                this.zoomLevelA = 130;
+                this.fastForwardSpeed = 130;
                 break;
             case 130:
-                this.zoomLevelA = 131;
+                this.fastForwardSpeed = 131;
                 break;
             case 131:
-                this.zoomLevelA = 132;
+                this.fastForwardSpeed = 132;
                 break;
             case 132:
-                this.zoomLevelA = 133;
+                this.fastForwardSpeed = 133;
                 break;
             case 133:
-                this.zoomLevelA = 130;
+                this.fastForwardSpeed = 130;
                 break;
             default:
-                this.zoomLevelA = 128;
+                this.fastForwardSpeed = 128;
                 break;
         }
 
-        setViewMode(32, this.zoomLevelA);
+        setViewMode(32, this.fastForwardSpeed);
         refreshView();
     }
 
@@ -1460,15 +1460,15 @@ final class LiveView extends SurfaceView
             } else {
                 viewMode = 1;
             }
-            // High quality with layoutChanged on a single channel overrides every mode chosen
+            // On an HQ DVR, highQuality on a single channel overrides every mode chosen
             // above with 4.
-            if ((flagHighQuality == 1) && (layoutChanged) && (selectedChannel >= 0)) {
+            if ((flagHighQuality == 1) && (highQuality) && (selectedChannel >= 0)) {
                 viewMode = 4;
             }
             computeChannelMask();
             idleState = 0;
             if (flagHighQuality == 1) {
-                sendCommandWithMode(0, layoutChanged ? 1 : 3, this.channelMask, viewMode);
+                sendCommandWithMode(0, highQuality ? 1 : 3, this.channelMask, viewMode);
             } else {
                 sendCommandWithMode(0, 1, this.channelMask, viewMode);
             }
@@ -1504,9 +1504,9 @@ final class LiveView extends SurfaceView
         } else if (layoutMode == 1) {
             // Grid views page by whole screens modulo 16. Example: base 12 plus 9 gives 5. The
             // value takes effect when prepareDecode next runs.
-            this.sequenceOffset = ((this.sequenceBase + 4) % 16);
+            this.pendingFirstChannel = ((this.firstChannel + 4) % 16);
         } else if (layoutMode == 2) {
-            this.sequenceOffset = ((this.sequenceBase + 9) % 16);
+            this.pendingFirstChannel = ((this.firstChannel + 9) % 16);
         } else {
             System.out.println("do nothing!!");
         }
@@ -1514,34 +1514,34 @@ final class LiveView extends SurfaceView
         return result;
     }
 
-    public void cycleZoomB() {
-        switch (this.zoomLevelB) {
+    public void cycleFastRewind() {
+        switch (this.fastRewindSpeed) {
             case 128:
-                this.zoomLevelB = 130;
+                this.fastRewindSpeed = 130;
                 break;
             case 130:
-                this.zoomLevelB = 131;
+                this.fastRewindSpeed = 131;
                 break;
             case 131:
-                this.zoomLevelB = 132;
+                this.fastRewindSpeed = 132;
                 break;
             case 132:
-                this.zoomLevelB = 133;
+                this.fastRewindSpeed = 133;
                 break;
             case 133:
-                this.zoomLevelB = 130;
+                this.fastRewindSpeed = 130;
                 break;
             default:
-                this.zoomLevelB = 128;
+                this.fastRewindSpeed = 128;
                 break;
         }
 
-        setViewMode(512, this.zoomLevelB);
+        setViewMode(512, this.fastRewindSpeed);
         refreshView();
     }
 
-    public void resetView() {
-        applyDefaultLayout(0);
+    public void resumePlayback() {
+        resumePlayback(0);
     }
 
     void setBrightness(int paramInt) {
@@ -1549,7 +1549,7 @@ final class LiveView extends SurfaceView
             XDecoder.setBrightness(selectedChannel, paramInt, 0);
     }
 
-    public void restoreLayout() {
+    public void pausePlayback() {
         if (this.viewMode != 2) {
             setViewMode(2, this.viewParam);
         }
@@ -1572,37 +1572,37 @@ final class LiveView extends SurfaceView
     public void exitPlayback() {
         if (this.mode != 0) {
             this.mode = 0;
-            stopPlaybackTask();
+            stopPlayback();
             restartLive();
         }
     }
 
-    public void disconnect() {
+    public void stopLiveAudio() {
         try {
-            this.session.sendRefresh();
-            this.liveStarted = false;
+            this.session.stopAudio();
+            this.audioRunning = false;
             this.pendingFrames.removeAllElements();
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
         }
     }
 
-    public void startPlaybackTask() {
-        this.liveStarted = true;
-        this.keepAlive = new AudioPcmPlaybackTask(this);
-        AudioPcmPlaybackTask localAudioUtil = this.keepAlive;
+    public void startPlaybackAudio() {
+        this.audioRunning = true;
+        this.playbackAudioTask = new AudioPcmPlaybackTask(this);
+        AudioPcmPlaybackTask localAudioUtil = this.playbackAudioTask;
         Void[] arrayOfVoid = new Void[0];
         localAudioUtil.execute(arrayOfVoid);
     }
 
-    public void clearFrames() {
-        this.liveStarted = false;
+    public void stopPlaybackAudio() {
+        this.audioRunning = false;
         this.pendingFrames.removeAllElements();
     }
 
     public void refreshStream() {
         if (this.mode > 0) {
-            stopPlaybackTask();
+            stopPlayback();
         } else {
             stopLive();
         }
@@ -1622,9 +1622,9 @@ final class LiveView extends SurfaceView
     @Override
     public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
         boolean bool = false;
-        // Flings are ignored during a pinch (requestData 1). In PTZ mode they also need 1 s since
+        // Flings are ignored during a pinch (zoomed 1). In PTZ mode they also need 1 s since
         // the last zoom, and a fling that passes resets that timer.
-        if ((requestData != 1) && ((ptzMode != 1) || (throttleZoomTap()))) {
+        if ((zoomed != 1) && ((ptzMode != 1) || (throttleZoomTap()))) {
             this.lastInputTime = System.currentTimeMillis();
             if (!this.gestureLock) {
                 int dx = (int) (paramMotionEvent2.getX() - paramMotionEvent1.getX());
@@ -1638,12 +1638,12 @@ final class LiveView extends SurfaceView
                         if (paramFloat1 > 0.0F) {
                             if (ptzMode == 1) {
                                 showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_left));
-                                sendChannelCommand(4, zoomBucket(Math.abs(paramFloat1)));
+                                sendPtz(4, ptzSpeed(Math.abs(paramFloat1)));
                             } else {
                                 channel = nextChannel(-1);
-                                if (ptzEnabled == 1)
+                                if (liveAudio == 1)
                                     try {
-                                        session.sendChannelCommand(channel);
+                                        session.startAudio(channel);
                                     } catch (IOException localIOException1) {
                                         localIOException1.printStackTrace();
                                     }
@@ -1651,12 +1651,12 @@ final class LiveView extends SurfaceView
                         } else {
                             if (ptzMode == 1) {
                                 showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_right));
-                                sendChannelCommand(5, zoomBucket(Math.abs(paramFloat1)));
+                                sendPtz(5, ptzSpeed(Math.abs(paramFloat1)));
                             } else {
                                 channel = nextChannel(0);
-                                if (ptzEnabled == 1)
+                                if (liveAudio == 1)
                                     try {
-                                        session.sendChannelCommand(channel);
+                                        session.startAudio(channel);
                                     } catch (IOException localIOException2) {
                                         localIOException2.printStackTrace();
                                     }
@@ -1668,12 +1668,12 @@ final class LiveView extends SurfaceView
                     if (paramFloat2 > 0.0F) {
                         if (ptzMode == 1) {
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_up));
-                            sendChannelCommand(2, zoomBucket(Math.abs(paramFloat2)));
+                            sendPtz(2, ptzSpeed(Math.abs(paramFloat2)));
                         } else {
                             channel = nextChannel(-1);
-                            if (ptzEnabled == 1)
+                            if (liveAudio == 1)
                                 try {
-                                    session.sendChannelCommand(channel);
+                                    session.startAudio(channel);
                                 } catch (IOException localIOException3) {
                                     localIOException3.printStackTrace();
                                 }
@@ -1681,12 +1681,12 @@ final class LiveView extends SurfaceView
                     } else {
                         if (ptzMode == 1) {
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_down));
-                            sendChannelCommand(3, zoomBucket(Math.abs(paramFloat2)));
+                            sendPtz(3, ptzSpeed(Math.abs(paramFloat2)));
                         } else {
                             channel = nextChannel(0);
-                            if (ptzEnabled == 1)
+                            if (liveAudio == 1)
                                 try {
-                                    session.sendChannelCommand(channel);
+                                    session.startAudio(channel);
                                 } catch (IOException localIOException4) {
                                     localIOException4.printStackTrace();
                                 }
@@ -1773,11 +1773,11 @@ final class LiveView extends SurfaceView
                             displayMatrix.set(savedMatrix);
                             this.pinchScale = (currentDistance / this.pinchStartDistance);
                             displayMatrix.postScale(pinchScale, pinchScale, pinchCenter.x, pinchCenter.y);
-                            // While pinching, requestData blocks flings and the field set to 0
+                            // While pinching, zoomed blocks flings and the field set to 0
                             // switches drawGrid to the matrix path until fitMatrix reaches scale
                             // 1.
-                            requestData = 1;
-                            computeRefreshDelay = 0;
+                            zoomed = 1;
+                            fitToView = 0;
                         }
                     }
                     break;
@@ -1791,7 +1791,7 @@ final class LiveView extends SurfaceView
         }
 
         if ((gestureEnabled == 1) && (ptzMode == 1)) {
-            requestData = 0;
+            zoomed = 0;
             switch (paramMotionEvent.getAction() & 0xFF) {
                 case 5:
                     touchState = 2;
@@ -1814,13 +1814,13 @@ final class LiveView extends SurfaceView
                             this.pinchStartDistance = this.pinchCurrentDistance;
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_zoom_in));
                             this.lastZoomTime = System.currentTimeMillis();
-                            sendChannelCommand(14, 1);
+                            sendPtz(14, 1);
 
                         } else if (this.pinchStartDistance - this.pinchCurrentDistance > 20.0F) {
                             this.pinchStartDistance = this.pinchCurrentDistance;
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_zoom_out));
                             this.lastZoomTime = System.currentTimeMillis();
-                            sendChannelCommand(15, 1);
+                            sendPtz(15, 1);
                         }
                     }
                     break;
@@ -1840,7 +1840,7 @@ final class LiveView extends SurfaceView
 
     public void requestPlaybackInfo() {
         try {
-            this.session.sendStatus();
+            this.session.requestRecordRange();
         } catch (Exception localException) {
             System.out.println("PB INFO:" + localException);
             localException.printStackTrace();
@@ -1873,7 +1873,7 @@ final class LiveView extends SurfaceView
                 // viewMode 2 is replaced before the request is built, because renderPlayback
                 // decodes nothing while viewMode is 2.
                 if (this.viewMode == 2) {
-                    resetView();
+                    resumePlayback();
                 }
                 // seekCount makes prepareDecode drop frames from before the seek. requestState is
                 // set to 100 so that pollPlayback waits for a full batch before sending 0.
@@ -1945,17 +1945,17 @@ final class LiveView extends SurfaceView
 
         if (selectedChannel < 0) {
             if (layoutMode == 1) {
-                start = this.sequenceBase;
+                start = this.firstChannel;
                 end = 4;
             } else if (layoutMode == 2) {
-                start = this.sequenceBase;
+                start = this.firstChannel;
                 end = 9;
             } else {
                 start = 0;
                 end = 16;
             }
 
-            // Example: layoutMode 2 with sequenceBase 9 covers channels 9..15, 0 and 1, which
+            // Example: layoutMode 2 with firstChannel 9 covers channels 9..15, 0 and 1, which
             // gives mask 0xFE03.
             for (int i = 0; i < end; i++) {
                 if (start >= 16) {
@@ -2012,8 +2012,8 @@ final class LiveView extends SurfaceView
         this.frameQueue.removeAllElements();
         this.session = null;
         this.frameQueue = null;
-        if (this.liveStarted) {
-            this.liveStarted = false;
+        if (this.audioRunning) {
+            this.audioRunning = false;
         }
         this.pendingFrames.removeAllElements();
         this.pendingFrames = null;
@@ -2048,7 +2048,7 @@ final class LiveView extends SurfaceView
     }
 
     void requestLiveSync() {
-        sendChannelCommand(1, 0);
+        sendPtz(1, 0);
     }
 
     public boolean throttleZoomTap() {

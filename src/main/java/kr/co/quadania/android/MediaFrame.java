@@ -10,13 +10,13 @@ public final class MediaFrame
 {
 	public int size = 0;
 	public int flags;
-	public int offset = 0;
+	public int kind = 0;
 	public int channelId = -1;
-	public int sequence = 0;
+	public int timestamp = 0;
 	public int time = 0;
 	public int date = 0;
-	public int frameType = 0;
-	public int dataLength = 0;
+	public int requestSequence = 0;
+	public int streamIndex = 0;
 	public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 	/**

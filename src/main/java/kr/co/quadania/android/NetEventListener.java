@@ -12,10 +12,7 @@ public interface NetEventListener {
 	public void onPacket(NetService net, int size);
 	public void onSignal(NetService net, int inputAlarm, int videoLoss);
 	public void onStatus(NetService net, int state, int channels, int master);
-	/**
-	 * batchType receives the deviceType from byte 12 of the login reply.
-	 */
-	public void onLogin(NetService net, int batchType, int connectResult, int caps, int channels);
+	public void onLogin(NetService net, int deviceType, int channelCount, int playbackSupport, int flags);
 	public void onTextMessage(NetService net, int channel, String text);
 	public void onError(NetService net, String message);
 	public void onDates(NetService net, Date startAt, Date endAt, int timeZone);

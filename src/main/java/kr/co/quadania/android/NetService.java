@@ -21,7 +21,7 @@ public class NetService implements Runnable {
 	public NetEventListener listener;
 
 	int deviceType;
-	int closeCode;
+	int errorCode;
 	
 	int dataOffset;
 	int mode;
@@ -53,8 +53,8 @@ public class NetService implements Runnable {
 	private boolean strictSeq;
 	private Vector<String> errorMessages;
 	private Thread thread;
-	private int userLevel;
-	private int[] values = new int[16];
+	private int audioFormat;
+	private int[] audioIds = new int[16];
 	
 	private Context context = null;
 	
@@ -64,7 +64,7 @@ public class NetService implements Runnable {
 		this.listener = listener;
 		
 		this.deviceType = 0;
-		this.closeCode = 0;
+		this.errorCode = 0;
 		this.dataOffset = 0;
 		this.mode = 1;
 		this.disconnected = false;
@@ -268,27 +268,27 @@ public class NetService implements Runnable {
 	
 	private void handleLogin(int size) {
 		// deviceType selects packet forms in sendCommandWithMode, sendDataExtended and
-		// sendChannelCommand.
+		// startAudio.
 		deviceType = buffer[12] & 0xFF;
 		
-		int connectResult = buffer[14] & 0xFF;
-		// caps is left signed, ranging from -128 to 127.
-		int caps = buffer[15];
-		int channels = (buffer[44] & 0xFF)
+		int channelCount = buffer[14] & 0xFF;
+		// playbackSupport is left signed, ranging from -128 to 127.
+		int playbackSupport = buffer[15];
+		int flags = (buffer[44] & 0xFF)
 			| ((buffer[45] & 0xFF) << 8)
 			| ((buffer[46] & 0xFF) << 16)
 			| ((buffer[47] & 0xFF) << 24)
 			;
-		userLevel = buffer[99] & 0xFF;
+		audioFormat = buffer[99] & 0xFF;
 		// The comparison is on signed bytes, so byte 42 values from 0x80 up also pass. Nothing in
 		// this class sets strictSeq back to true, and assembled frames with byte 36 zero then take
-		// frameType from the outgoing sequence.
+		// requestSequence from the outgoing sequence.
 		if(buffer[41] == 0x03 && buffer[42] <= 0x0A) {
 			strictSeq = false;
 		}
 
 		if(listener != null) {
-			listener.onLogin(this, deviceType, connectResult, caps, channels);
+			listener.onLogin(this, deviceType, channelCount, playbackSupport, flags);
 		}
 	}
 	
@@ -326,18 +326,18 @@ public class NetService implements Runnable {
 		}
 	}
 		
-	private void handleChannelValues(int size) {
+	private void handleAudioIds(int size) {
 		int i;
 		
 		// Every entry is reset to -1 first, so entries past the end of a short payload read as -1.
 		// Copied bytes stay signed, from -128 to 127.
 		for(i = 0; i < 16; ++i) {
-			values[i] = -1;
+			audioIds[i] = -1;
 		}
 		
 		i = 0;
-		for(; i < size - 12 && i < values.length; ++i) {
-			values[i] = buffer[i + 12];
+		for(; i < size - 12 && i < audioIds.length; ++i) {
+			audioIds[i] = buffer[i + 12];
 		}	
 	}
 	
@@ -359,24 +359,24 @@ public class NetService implements Runnable {
 		// Header fields are taken only while channelId is still negative; after that, later
 		// fragments only append payload.
 		if(pendingMessage.channelId < 0) {
-			pendingMessage.offset = command;
+			pendingMessage.kind = command;
 			pendingMessage.channelId = buffer[14] & 0xFF;
 			pendingMessage.flags = buffer[15] & 0xFF;
-			pendingMessage.frameType = buffer[37] & 0xFF;
+			pendingMessage.requestSequence = buffer[37] & 0xFF;
 			if((command & 0x40) != 0) {
 				if((buffer[36] & 0xFF) != 0) {
 					// Bit 0x8000 records that byte 36 is set; with command 0x50 this gives 0x8050,
 					// which is routed to onSpecialPacket below.
-					pendingMessage.offset |= 0x8000;
+					pendingMessage.kind |= 0x8000;
 				}
 				else if(!strictSeq) {
-					pendingMessage.frameType = sequence;
+					pendingMessage.requestSequence = sequence;
 				}
 				
-				pendingMessage.dataLength = buffer[39] & 0x01;
+				pendingMessage.streamIndex = buffer[39] & 0x01;
 			}
 			else {
-				pendingMessage.frameType = sequence;
+				pendingMessage.requestSequence = sequence;
 			}
 			
 			for(int i = 0; i < 4; ++i) {
@@ -386,20 +386,20 @@ public class NetService implements Runnable {
 			}
 			
 			if((command & 0x40) != 0) {
-				pendingMessage.sequence = (buffer[32] & 0xFF)
+				pendingMessage.timestamp = (buffer[32] & 0xFF)
 					| ((buffer[33] & 0xFF) << 8)
 					| ((buffer[34] & 0xFF) << 16)
 					| ((buffer[35] & 0xFF) << 24);
 			}
 			else if((command & 0x80) != 0) {
-				pendingMessage.sequence = (buffer[32] & 0xFF)
+				pendingMessage.timestamp = (buffer[32] & 0xFF)
 					| ((buffer[33] & 0xFF) << 8);
 			}
 			else {
-				// With no sequence on the wire one is generated, stepping by 60 in mode 1 and by 4
+				// With no timestamp on the wire one is generated, stepping by 60 in mode 1 and by 4
 				// otherwise. From dataOffset 0 in mode 1, the first frame gets 60 and dataOffset
 				// becomes 60.
-				pendingMessage.sequence = dataOffset + ((mode == 1) ? 60 : 4);
+				pendingMessage.timestamp = dataOffset + ((mode == 1) ? 60 : 4);
 				dataOffset += ((mode == 1) ? 60 : 4);
 			}
 		}
@@ -420,7 +420,7 @@ public class NetService implements Runnable {
 		// The finished frame is handed on and dropped, so the next fragment starts a new frame.
 		if(pendingMessage.isComplete()) {
 			if(listener != null) {
-				if(pendingMessage.offset == 0x8050) {
+				if(pendingMessage.kind == 0x8050) {
 					listener.onSpecialPacket(this, pendingMessage);
 				}
 				else {
@@ -446,22 +446,22 @@ public class NetService implements Runnable {
 		}
 		
 		if(pendingData.channelId < 0) {
-			pendingData.offset = command;
+			pendingData.kind = command;
 			pendingData.channelId = buffer[14] & 0xFF;
 			pendingData.flags = buffer[15] & 0xFF;
-			pendingData.frameType = buffer[37] & 0xFF;
+			pendingData.requestSequence = buffer[37] & 0xFF;
 			if((command & 0x40) != 0) {
 				if((buffer[36] & 0xFF) != 0) {
-					pendingData.offset |= 0x8000;
+					pendingData.kind |= 0x8000;
 				}
 				else if(!strictSeq) {
-					pendingData.frameType = sequence;
+					pendingData.requestSequence = sequence;
 				}
 				
-				pendingData.dataLength = buffer[39] & 0x01;
+				pendingData.streamIndex = buffer[39] & 0x01;
 			}
 			else {
-				pendingData.frameType = sequence;
+				pendingData.requestSequence = sequence;
 			}
 			
 			for(int i = 0; i < 4; ++i) {
@@ -471,17 +471,17 @@ public class NetService implements Runnable {
 			}
 			
 			if((command & 0x40) != 0) {
-				pendingData.sequence = (buffer[32] & 0xFF)
+				pendingData.timestamp = (buffer[32] & 0xFF)
 					| ((buffer[33] & 0xFF) << 8)
 					| ((buffer[34] & 0xFF) << 16)
 					| ((buffer[35] & 0xFF) << 24);
 			}
 			else if((command & 0x80) != 0) {
-				pendingData.sequence = (buffer[32] & 0xFF)
+				pendingData.timestamp = (buffer[32] & 0xFF)
 					| ((buffer[33] & 0xFF) << 8);
 			}
 			else {
-				pendingData.sequence = dataOffset + ((mode == 1) ? 60 : 4);
+				pendingData.timestamp = dataOffset + ((mode == 1) ? 60 : 4);
 				dataOffset += ((mode == 1) ? 60 : 4);
 			}
 		}
@@ -553,7 +553,7 @@ public class NetService implements Runnable {
 		case 0x02: handleStatus(size); break;
 		case 0x2F: handleStringList(size); break;
 		case 0x07: handleText(size); break;
-		case 0x74: handleChannelValues(size); break;
+		case 0x74: handleAudioIds(size); break;
 		case 0x97: handleDates(size); break;
 		case 0x87: handleDisconnect(size); break;
 		}
@@ -576,11 +576,11 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendRequest(int code, int channel, int map) throws IOException {
+	public synchronized void sendPtz(int channel, int command, int speed) throws IOException {
 		if(output != null) {
-			sendBuffer[12] = (byte)code;
-			sendBuffer[13] = (byte)channel;
-			sendBuffer[14] = (byte)map;
+			sendBuffer[12] = (byte)channel;
+			sendBuffer[13] = (byte)command;
+			sendBuffer[14] = (byte)speed;
 			sendBuffer[15] = (byte)0;
 			sendBuffer[16] = (byte)0;
 			sendBuffer[17] = (byte)0;
@@ -590,7 +590,7 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendCommandWithMode(int video, int audio, int level, int mode) throws IOException {
+	public synchronized void sendCommandWithMode(int video, int audio, int channelMask, int mode) throws IOException {
 		if(output != null) {
 			int send_length;
 			// mode is kept because frame assembly uses it to pick the generated sequence step.
@@ -600,8 +600,8 @@ public class NetService implements Runnable {
 			// audio and video bytes.
 			if(disconnected || deviceType == 4 || deviceType == 7 || deviceType == 18
 				|| deviceType == 17 || deviceType == 16) {
-				sendBuffer[12] = (byte)((level >> 0) & 0xFF);
-				sendBuffer[13] = (byte)((level >> 8) & 0xFF);
+				sendBuffer[12] = (byte)((channelMask >> 0) & 0xFF);
+				sendBuffer[13] = (byte)((channelMask >> 8) & 0xFF);
 				sendBuffer[14] = (byte)(mode & 0xFF);
 				sendBuffer[15] = 0x00;
 					
@@ -609,8 +609,8 @@ public class NetService implements Runnable {
 				send_length = 16;
 			}
 			else {
-				sendBuffer[12] = (byte)((level >> 0) & 0xFF);
-				sendBuffer[13] = (byte)((level >> 8) & 0xFF);
+				sendBuffer[12] = (byte)((channelMask >> 0) & 0xFF);
+				sendBuffer[13] = (byte)((channelMask >> 8) & 0xFF);
 				sendBuffer[14] = (byte)(mode & 0xFF);
 				sendBuffer[15] = 0x00;
 				sendBuffer[16] = (byte)audio;
@@ -627,34 +627,34 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendData(int channel, int time, int date, int offset, int format, int code, int flags) throws IOException {
+	public synchronized void sendData(int command, int date, int time, int channelMask, int viewMode, int viewParam, int refreshDelay) throws IOException {
 		if(output != null) {
 			// The header goes first here because it advances sequence, which byte 13 then repeats.
 			writeHeaderWithSeq(0x95, 32, true);
 			
-			sendBuffer[12] = (byte)(channel & 0xFF);
+			sendBuffer[12] = (byte)(command & 0xFF);
 			sendBuffer[13] = (byte)(sequence & 0xFF);
 			
-			sendBuffer[14] = (byte)((format >> 0) & 0xFF);
-			sendBuffer[15] = (byte)((format >> 8) & 0xFF);
+			sendBuffer[14] = (byte)((viewMode >> 0) & 0xFF);
+			sendBuffer[15] = (byte)((viewMode >> 8) & 0xFF);
 			
-			sendBuffer[16] = (byte)(code & 0xFF);
+			sendBuffer[16] = (byte)(viewParam & 0xFF);
 			sendBuffer[17] = 0x00;
 			
-			sendBuffer[18] = (byte)((offset >> 0) & 0xFF);
-			sendBuffer[19] = (byte)((offset >> 8) & 0xFF);
+			sendBuffer[18] = (byte)((channelMask >> 0) & 0xFF);
+			sendBuffer[19] = (byte)((channelMask >> 8) & 0xFF);
 			
-			sendBuffer[20] = (byte)((time >> 0) & 0xFF);
-			sendBuffer[21] = (byte)((time >> 8) & 0xFF);
-			sendBuffer[22] = (byte)((time >> 16) & 0xFF);
-			sendBuffer[23] = (byte)((time >> 24) & 0xFF);
+			sendBuffer[20] = (byte)((date >> 0) & 0xFF);
+			sendBuffer[21] = (byte)((date >> 8) & 0xFF);
+			sendBuffer[22] = (byte)((date >> 16) & 0xFF);
+			sendBuffer[23] = (byte)((date >> 24) & 0xFF);
 			
-			sendBuffer[24] = (byte)((date >> 0) & 0xFF);
-			sendBuffer[25] = (byte)((date >> 8) & 0xFF);
-			sendBuffer[26] = (byte)((date >> 16) & 0xFF);
-			sendBuffer[27] = (byte)((date >> 24) & 0xFF);
+			sendBuffer[24] = (byte)((time >> 0) & 0xFF);
+			sendBuffer[25] = (byte)((time >> 8) & 0xFF);
+			sendBuffer[26] = (byte)((time >> 16) & 0xFF);
+			sendBuffer[27] = (byte)((time >> 24) & 0xFF);
 			
-			sendBuffer[28] = (byte)(flags & 0xFF);
+			sendBuffer[28] = (byte)(refreshDelay & 0xFF);
 			
 			sendBuffer[29] = 0;
 			sendBuffer[30] = 0;
@@ -666,42 +666,42 @@ public class NetService implements Runnable {
 	}
 	
 	public synchronized void sendDataExtended(
-		int channel, int time, int date, int offset, int format, int code, int flags, int deviceType) throws IOException
+		int command, int date, int time, int channelMask, int viewMode, int viewParam, int refreshDelay, int channel) throws IOException
 	{
 		if(output != null) {
 			writeHeaderWithSeq(0x95, 32, true);
 			
-			sendBuffer[12] = (byte)(channel & 0xFF);
+			sendBuffer[12] = (byte)(command & 0xFF);
 			sendBuffer[13] = (byte)(sequence & 0xFF);
 			
-			sendBuffer[14] = (byte)((format >> 0) & 0xFF);
-			sendBuffer[15] = (byte)((format >> 8) & 0xFF);
+			sendBuffer[14] = (byte)((viewMode >> 0) & 0xFF);
+			sendBuffer[15] = (byte)((viewMode >> 8) & 0xFF);
 			
-			sendBuffer[16] = (byte)(code & 0xFF);
+			sendBuffer[16] = (byte)(viewParam & 0xFF);
 			
-			// Byte 17 is the deviceType argument plus one, or 0 when it is negative. Byte 29 below
-			// depends on the deviceType field from login, not on this argument.
-			if(deviceType > -1) {
-				sendBuffer[17] = (byte)(deviceType + 1 & 0xFF);
+			// Byte 17 is the channel plus one, or 0 when it is negative. Byte 29 below depends on the
+			// deviceType field from login.
+			if(channel > -1) {
+				sendBuffer[17] = (byte)(channel + 1 & 0xFF);
 			}
 			else {
 				sendBuffer[17] = 0x00;
 			}
 			
-			sendBuffer[18] = (byte)((offset >> 0) & 0xFF);
-			sendBuffer[19] = (byte)((offset >> 8) & 0xFF);
+			sendBuffer[18] = (byte)((channelMask >> 0) & 0xFF);
+			sendBuffer[19] = (byte)((channelMask >> 8) & 0xFF);
 			
-			sendBuffer[20] = (byte)((time >> 0) & 0xFF);
-			sendBuffer[21] = (byte)((time >> 8) & 0xFF);
-			sendBuffer[22] = (byte)((time >> 16) & 0xFF);
-			sendBuffer[23] = (byte)((time >> 24) & 0xFF);
+			sendBuffer[20] = (byte)((date >> 0) & 0xFF);
+			sendBuffer[21] = (byte)((date >> 8) & 0xFF);
+			sendBuffer[22] = (byte)((date >> 16) & 0xFF);
+			sendBuffer[23] = (byte)((date >> 24) & 0xFF);
 			
-			sendBuffer[24] = (byte)((date >> 0) & 0xFF);
-			sendBuffer[25] = (byte)((date >> 8) & 0xFF);
-			sendBuffer[26] = (byte)((date >> 16) & 0xFF);
-			sendBuffer[27] = (byte)((date >> 24) & 0xFF);
+			sendBuffer[24] = (byte)((time >> 0) & 0xFF);
+			sendBuffer[25] = (byte)((time >> 8) & 0xFF);
+			sendBuffer[26] = (byte)((time >> 16) & 0xFF);
+			sendBuffer[27] = (byte)((time >> 24) & 0xFF);
 			
-			sendBuffer[28] = (byte)(flags & 0xFF);
+			sendBuffer[28] = (byte)(refreshDelay & 0xFF);
 			if((this.deviceType & 0x0F) == 0x0D || (this.deviceType & 0x0F) == 0x0E) {
 				sendBuffer[29] = 0x02;
 			}
@@ -845,12 +845,12 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendRequestFlags(int format, int channel, int rate, int audio) throws IOException {
+	public synchronized void sendPreset(int channel, int command, int speed, int preset) throws IOException {
 		if(output != null) {
-			sendBuffer[12] = (byte)format;
-			sendBuffer[13] = (byte)channel;
-			sendBuffer[14] = (byte)rate;
-			sendBuffer[15] = (byte)(audio & 0xFF);
+			sendBuffer[12] = (byte)channel;
+			sendBuffer[13] = (byte)command;
+			sendBuffer[14] = (byte)speed;
+			sendBuffer[15] = (byte)(preset & 0xFF);
 			sendBuffer[16] = (byte)0;
 			sendBuffer[17] = (byte)0;
 			writeHeader(0x08, 18);
@@ -871,14 +871,14 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendChannelCommand(int c) throws IOException {
-		int channel = getValue(c);
+	public synchronized void startAudio(int channel) throws IOException {
+		int audioId = getAudioId(channel);
 		// Nothing is sent while the stored value is negative, including entries reset to -1.
-		if(channel >= 0 && channel != 0xFF) {
+		if(audioId >= 0 && audioId != 0xFF) {
 			if(output != null) {
-				sendBuffer[12] = (byte)(channel & 0xFF);
+				sendBuffer[12] = (byte)(audioId & 0xFF);
 							
-				if(userLevel == 4) {
+				if(audioFormat == 4) {
 					sendBuffer[13] = (byte)0x04;
 				}
 				else {
@@ -904,19 +904,19 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void logout() throws IOException {
+	public synchronized void requestCameraInfo() throws IOException {
 		if(output != null) {
 			writeHeader(0x2E, 12);
 			output.write(sendBuffer, 0, 12);
 			output.flush();
-			// The logout packet, a poll and the close request are sent in this order.
+			// The camera info request, a poll and the close request are sent in this order.
 			sendPoll();
 			
 			sendCloseRequest();
 		}
 	}
 	
-	public synchronized void sendValue(int value) throws IOException {
+	public synchronized void sendPlaybackFlow(int value) throws IOException {
 		if(output != null) {
 			sendBuffer[12] = (byte)((value >> 0) & 0xFF);
 			sendBuffer[13] = (byte)((value >> 8) & 0xFF);
@@ -937,11 +937,11 @@ public class NetService implements Runnable {
 	/**
 	 * channel must be 0 to 15. Values come from the last 0x74 packet, or are 0 before any arrived.
 	 */
-	public int getValue(int channel) {
-		return values[channel];
+	public int getAudioId(int channel) {
+		return audioIds[channel];
 	}
 	
-	public synchronized void requestList() throws IOException {
+	public synchronized void sendKeepAlive() throws IOException {
 		if(output != null) {
 			writeHeader(0x2A, 12);
 			output.write(sendBuffer, 0, 12);
@@ -959,7 +959,7 @@ public class NetService implements Runnable {
 		}	
 	}
 	
-	public synchronized void sendRefresh() throws IOException
+	public synchronized void stopAudio() throws IOException
 	{
 		if(output != null) {
 			writeHeader(0x3E, 12);
@@ -968,13 +968,13 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public synchronized void sendReset() throws IOException
+	public synchronized void stopPlayback() throws IOException
 	{
 		// This goes through sendData, so it also advances sequence.
 		sendData(0, 0, 0, 0xFFFF, 0, 0, 0);
 	}
 	
-	public synchronized void sendStatus() throws IOException
+	public synchronized void requestRecordRange() throws IOException
 	{
 		if(output != null) {
 			sendBuffer[12] = 0;
@@ -988,8 +988,8 @@ public class NetService implements Runnable {
 		}
 	}
 	
-	public int getUserLevel() {
-		return userLevel;
+	public int getAudioFormat() {
+		return audioFormat;
 	}
 	
 	public synchronized void sendPoll() throws IOException {		
@@ -1044,8 +1044,8 @@ public class NetService implements Runnable {
 										readBody(packet_length - 6);
 										if(packet_length == received) {
 											// Byte 7 of every complete 0xA1 packet is kept in
-											// closeCode before dispatch.
-											closeCode = (int)(buffer[7] & 0xFF);
+											// errorCode before dispatch.
+											errorCode = buffer[7] & 0xFF;
 											dispatchPacket(received);
 											received = 0;
 											pendingLength = 0;
@@ -1072,20 +1072,20 @@ public class NetService implements Runnable {
 									/** error packet */
 									readBody(packet_length - 6);
 									received = 0;
-									closeCode = (int)(buffer[7] & 0xFF);
+									errorCode = buffer[7] & 0xFF;
 									if(listener != null)
 									{
-										// closeCode indexes the 17 messages loaded in the
+										// errorCode indexes the 17 messages loaded in the
 										// constructor; other values are passed on as a decimal
 										// string.
-										if(closeCode >= 0 && closeCode < errorMessages.size()) {
-											listener.onError(this, (String)errorMessages.elementAt(closeCode));
+										if(errorCode >= 0 && errorCode < errorMessages.size()) {
+											listener.onError(this, errorMessages.elementAt(errorCode));
 										}
 										else {
-											listener.onError(this, Integer.toString(closeCode));
+											listener.onError(this, Integer.toString(errorCode));
 										}
 									}
-									System.out.println("<<< NET CLOSED:" + closeCode);
+									System.out.println("<<< NET CLOSED:" + errorCode);
 									break;
 									
 								default:

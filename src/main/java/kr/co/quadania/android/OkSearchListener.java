@@ -39,10 +39,10 @@ class OkSearchListener implements View.OnClickListener {
             final int time = hour * 10000 + minute * 100;
 
             final java.util.Date datetime = MediaFrame.parseDate(date, time);
-            // playbackDate is set before setPlaybackMode(1) so the mode change sees the new start
+            // seekTime is set before resumePlayback(1) so the mode change sees the new start
             // time.
             liveView.liveView.seekTime = datetime;
-            liveView.liveView.applyDefaultLayout(1);
+            liveView.liveView.resumePlayback(1);
 
             // Uses the device's locale formats for the confirmation text.
             final java.text.DateFormat ldf = android.text.format.DateFormat.getLongDateFormat(liveView);

@@ -13,7 +13,7 @@ class OsdCheckListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Mirrors the checkbox into osdState as 1 or 0.
+        // Mirrors the checkbox into overlayMode as 1 or 0.
         if (liveView.osdCheckBox.isChecked()) {
             liveView.liveView.overlayMode = 0x01;
         }

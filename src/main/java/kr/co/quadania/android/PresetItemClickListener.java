@@ -32,9 +32,9 @@ public class PresetItemClickListener implements AdapterView.OnItemClickListener
 		String id_str = ((TextView) v).getTag().toString();
 		Toast.makeText(context, liveView.getString(R.string.str_dvrliveview_preset_goto) + id_str, Toast.LENGTH_SHORT).show();
 
-		// The preset number is stored in spareCounter before it is sent.
-		liveView.liveView.spareCounter = Integer.parseInt(id_str);
+		// The preset number is stored in presetNumber before it is sent.
+		liveView.liveView.presetNumber = Integer.parseInt(id_str);
 		// 26: go to the selected preset
-		liveView.liveView.sendChannelParam(26, 0, liveView.liveView.spareCounter);
+		liveView.liveView.sendPreset(26, 0, liveView.liveView.presetNumber);
 	}
 }

@@ -21,7 +21,7 @@ class SearchListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Without playback channels nothing else runs.
-        if (liveView.liveView.deviceFlags <= 0) {
+        if (liveView.liveView.playbackSupport <= 0) {
             liveView.showMessage(liveView.getString(R.string.str_dvrliveview_playback_not_support));
             return;
         }
@@ -48,7 +48,7 @@ class SearchListener implements View.OnClickListener {
 
                 liveView.bottomPanel.setVisibility(View.INVISIBLE);
                 liveView.playbackPanel.setVisibility(View.VISIBLE);
-                // searchVisible is kept in step with the search panel's visibility in both
+                // gestureLock is kept in step with the search panel's visibility in both
                 // branches.
                 liveView.liveView.gestureLock = true;
             } else {
@@ -57,13 +57,13 @@ class SearchListener implements View.OnClickListener {
                     liveView.liveView.gestureLock = true;
                     liveView.searchPanel.setVisibility(View.VISIBLE);
 
-                    liveView.liveView.restoreLayout();
+                    liveView.liveView.pausePlayback();
                 }
                 else {
                     liveView.liveView.gestureLock = false;
                     liveView.searchPanel.setVisibility(View.GONE);
 
-                    liveView.liveView.resetView();
+                    liveView.liveView.resumePlayback();
                 }
             }
         }

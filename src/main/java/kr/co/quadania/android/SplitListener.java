@@ -21,20 +21,20 @@ class SplitListener implements View.OnClickListener {
             liveView.disablePtz();
             modeButton.setBackgroundResource(R.drawable.btn_mode_normal);
 
-            // In the grid, ptzMode cycles the pending layout downward 2→1→0 and wraps back to 2.
+            // In the grid, splitMode cycles the pending layout downward 2→1→0 and wraps back to 2.
             if (liveView.liveView.isMultiView() == 1) {
-                liveView.ptzMode--;
-                if (liveView.ptzMode < 0) liveView.ptzMode = 2;
+                liveView.splitMode--;
+                if (liveView.splitMode < 0) liveView.splitMode = 2;
 
-                liveView.liveView.setPendingLayout(liveView.ptzMode);
+                liveView.liveView.setPendingLayout(liveView.splitMode);
 
                 freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
             } else {
                 // From one channel, the view returns to the 4x4 grid (layout 0, no channel) and
-                // ptzMode 0.
+                // splitMode 0.
                 liveView.liveView.pendingLayout = 0;
                 liveView.liveView.pendingChannel = -1;
-                liveView.ptzMode = 0;
+                liveView.splitMode = 0;
                 freezeButton.setBackgroundResource(R.drawable.btn_freeze_normal);
             }
         }
