@@ -361,61 +361,61 @@ final class LiveView extends SurfaceView
         }
     }
 
-    private void drawEmptyCell(Canvas paramCanvas) {
+    private void drawEmptyCell(Canvas canvas) {
         if (this.blackPaint == null) {
             this.blackPaint = new Paint();
             this.blackPaint.setARGB(0xff, 0, 0, 0);
             this.blackPaint.setStyle(Paint.Style.STROKE);
             this.blackPaint.setStyle(Paint.Style.FILL);
         }
-        paramCanvas.drawRect(this.cellRect, this.blackPaint);
+        canvas.drawRect(this.cellRect, this.blackPaint);
     }
 
     // The decoder result packs the frame size as width * 10000 + height.
-    private void drawCell(Canvas paramCanvas, int paramInt1, int paramInt2) {
+    private void drawCell(Canvas canvas, int channel, int packedSize) {
         // Example: a result of 19201080 gives 1920 x 1080. The product is taken as a long so that
         // a large packed value cannot overflow and slip past the size check.
-        int i = paramInt2 / 10000;
-        int j = paramInt2 % 10000;
+        int width = packedSize / 10000;
+        int height = packedSize % 10000;
         // The decoded pixels must fit pixelBuffer, which holds 1920 * 1080 = 2073600 ints. The
         // channel index must be 0..15 because channelBitmaps has 16 slots.
-        if (!isChannelIndex(paramInt1) || (i <= 0) || (j <= 0) || (this.pixelBuffer == null)
-                || ((long) i * j > this.pixelBuffer.length)) {
+        if (!isChannelIndex(channel) || (width <= 0) || (height <= 0) || (this.pixelBuffer == null)
+                || ((long) width * height > this.pixelBuffer.length)) {
             return;
         }
         // drawCell only copies pixels into the channel bitmap. drawGrid paints it, and redrawFlag
         // makes the render loop post message 4.
         this.redrawFlag = 1;
-        ensureBitmap(paramInt1, i, j);
-        this.channelBitmaps[paramInt1].setPixels(this.pixelBuffer, 0, this.channelWidths[paramInt1], 0, 0, this.channelWidths[paramInt1], this.channelHeights[paramInt1]);
+        ensureBitmap(channel, width, height);
+        this.channelBitmaps[channel].setPixels(this.pixelBuffer, 0, this.channelWidths[channel], 0, 0, this.channelWidths[channel], this.channelHeights[channel]);
     }
 
     private static boolean isChannelIndex(int channel) {
         return (channel >= 0) && (channel < 16);
     }
 
-    private void drawLabel(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    private void drawLabel(Canvas canvas, int x, int y, int channel, int small) {
         if (this.overlayMode > 0) {
             initPaints();
-            Paint paint = paramInt4 == 1 ? this.smallLabelPaint : this.labelPaint;
+            Paint paint = small == 1 ? this.smallLabelPaint : this.labelPaint;
             if (this.channelNames != null) {
                 // Names and notes are keyed by the channel index as a string. A note of "NONE" is
                 // not shown.
-                String labelText = (String) this.channelNames.get("" + paramInt3);
+                String labelText = (String) this.channelNames.get("" + channel);
                 if (labelText != null) {
                     if (this.channelNotes != null) {
-                        String noteText = (String) this.channelNotes.get("" + paramInt3);
+                        String noteText = (String) this.channelNotes.get("" + channel);
                         if ((noteText != null) && (!noteText.equalsIgnoreCase("NONE")))
                             labelText = labelText + " [" + noteText + "]";
                     }
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.argb(0xff, 255, 255, 255));
-                    paramCanvas.drawText(labelText, paramInt1, paramInt2, paint);
-                    if (paramInt4 == 0) {
+                    canvas.drawText(labelText, x, y, paint);
+                    if (small == 0) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(1.0F);
                         paint.setColor(Color.argb(0xff, 0, 0, 0));
-                        paramCanvas.drawText(labelText, paramInt1, paramInt2, paint);
+                        canvas.drawText(labelText, x, y, paint);
                     }
                 }
             }
@@ -561,51 +561,51 @@ final class LiveView extends SurfaceView
         }
     }
 
-    private void recordTouch(MotionEvent paramMotionEvent) {
-        this.touchDown.set(paramMotionEvent.getRawX(), paramMotionEvent.getRawY());
+    private void recordTouch(MotionEvent event) {
+        this.touchDown.set(event.getRawX(), event.getRawY());
     }
 
-    private void showMessage(String paramString) {
-        sendMessage(100, paramString);
+    private void showMessage(String message) {
+        sendMessage(100, message);
     }
 
-    private void drawClock(Canvas paramCanvas) {
-        String str1 = new String("");
+    private void drawClock(Canvas canvas) {
+        String suffix = "";
         if (mode > 0) {
             if (this.viewMode == 32) {
                 switch (this.fastForwardSpeed) {
                     case 130:
-                        str1 = String.format(" ( x2 )");
+                        suffix = " ( x2 )";
                         break;
                     case 131:
-                        str1 = String.format(" ( x4 )");
+                        suffix = " ( x4 )";
                         break;
                     case 132:
-                        str1 = String.format(" ( x8 )");
+                        suffix = " ( x8 )";
                         break;
                     case 133:
-                        str1 = String.format(" ( x16 )");
+                        suffix = " ( x16 )";
                         break;
                     default:
-                        str1 = String.format("");
+                        suffix = "";
                         break;
                 }
             } else if (this.viewMode == 512) {
                 switch (this.fastRewindSpeed) {
                     case 130:
-                        str1 = String.format(" ( x2 )");
+                        suffix = " ( x2 )";
                         break;
                     case 131:
-                        str1 = String.format(" ( x4 )");
+                        suffix = " ( x4 )";
                         break;
                     case 132:
-                        str1 = String.format(" ( x8 )");
+                        suffix = " ( x8 )";
                         break;
                     case 133:
-                        str1 = String.format(" ( x16 )");
+                        suffix = " ( x16 )";
                         break;
                     default:
-                        str1 = String.format("");
+                        suffix = "";
                         break;
                 }
             }
@@ -616,23 +616,23 @@ final class LiveView extends SurfaceView
             Paint paint = this.labelPaint;
             Date date = mode > 0 ? this.playbackTime : this.lastFrameTime;
             if (date != null) {
-                String str2 = this.displayFormat.format(date);
-                int width = (int) paint.measureText(str2);
+                String dateText = this.displayFormat.format(date);
+                int width = (int) paint.measureText(dateText);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.argb(0xff, 255, 255, 255));
                 // Centring uses the width of the date alone, so the zoom suffix extends to the
                 // right. The second pass draws a 1-px black outline over the white text.
-                paramCanvas.drawText(str2 + str1, (this.viewRect.width() - width) / 2, this.viewRect.height() - 20, paint);
+                canvas.drawText(dateText + suffix, (this.viewRect.width() - width) / 2, this.viewRect.height() - 20, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.0F);
                 paint.setColor(Color.argb(0xff, 0, 0, 0));
-                paramCanvas.drawText(str2 + str1, (this.viewRect.width() - width) / 2, this.viewRect.height() - 20, paint);
+                canvas.drawText(dateText + suffix, (this.viewRect.width() - width) / 2, this.viewRect.height() - 20, paint);
             }
         }
     }
 
-    private void recordPinchCenter(MotionEvent paramMotionEvent) {
-        this.pinchCenter.set((paramMotionEvent.getX(0) + paramMotionEvent.getX(1)) / 2.0F, (paramMotionEvent.getY(0) + paramMotionEvent.getY(1)) / 2.0F);
+    private void recordPinchCenter(MotionEvent event) {
+        this.pinchCenter.set((event.getX(0) + event.getX(1)) / 2.0F, (event.getY(0) + event.getY(1)) / 2.0F);
     }
 
     private long renderFrame(Canvas canvas) {
@@ -848,11 +848,11 @@ final class LiveView extends SurfaceView
                 result = decodeFrame(frame);
             } else if (frame.size == 4) {
                 // A 4-byte frame carries a little-endian timecode
-                byte[] arrayOfByte = frame.buffer.toByteArray();
-                this.playbackTimecode = (arrayOfByte[0] & 0xFF);
-                this.playbackTimecode |= ((arrayOfByte[1] & 0xFF) << 8);
-                this.playbackTimecode |= ((arrayOfByte[2] & 0xFF) << 16);
-                this.playbackTimecode |= ((arrayOfByte[3] & 0xFF) << 24);
+                byte[] bytes = frame.buffer.toByteArray();
+                this.playbackTimecode = (bytes[0] & 0xFF);
+                this.playbackTimecode |= ((bytes[1] & 0xFF) << 8);
+                this.playbackTimecode |= ((bytes[2] & 0xFF) << 16);
+                this.playbackTimecode |= ((bytes[3] & 0xFF) << 24);
                 this.lastActivity = System.currentTimeMillis();
             }
             frame.buffer.reset();
@@ -913,19 +913,19 @@ final class LiveView extends SurfaceView
         }
     }
 
-    int pinchDistance(MotionEvent paramMotionEvent) {
-        int i = (int) (paramMotionEvent.getX(0) - paramMotionEvent.getX(1));
-        int j = (int) (paramMotionEvent.getY(0) - paramMotionEvent.getY(1));
-        return (int) Math.sqrt(i * i + j * j);
+    int pinchDistance(MotionEvent event) {
+        int dx = (int) (event.getX(0) - event.getX(1));
+        int dy = (int) (event.getY(0) - event.getY(1));
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
-    int attachHost(DvrHost paramDvrHost) {
-        this.host = paramDvrHost;
+    int attachHost(DvrHost host) {
+        this.host = host;
         if (this.session == null)
             return -1;
         // Connects only before the first login. Returns -1 once the session is gone.
         if (this.loginCount == 0) {
-            this.session.connect(paramDvrHost.getAddress(), paramDvrHost.getPort());
+            this.session.connect(host.getAddress(), host.getPort());
         }
         return 0;
     }
@@ -953,12 +953,12 @@ final class LiveView extends SurfaceView
         else if (str == null) {
             this.handler.sendEmptyMessage(command);
         } else {
-            Message localMessage = this.handler.obtainMessage();
-            localMessage.what = command;
-            Bundle localBundle = new Bundle();
-            localBundle.putString("msg", str);
-            localMessage.setData(localBundle);
-            this.handler.sendMessage(localMessage);
+            Message message = this.handler.obtainMessage();
+            message.what = command;
+            Bundle bundle = new Bundle();
+            bundle.putString("msg", str);
+            message.setData(bundle);
+            this.handler.sendMessage(message);
         }
     }
 
@@ -1086,81 +1086,81 @@ final class LiveView extends SurfaceView
 
 
     @Override
-    public void onConnected(NetService paramNetService) {
+    public void onConnected(NetService net) {
         this.loginCount += 1;
         try {
             sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_login));
             this.session.sendLogin(this.host.getLoginId(), this.host.getPassword());
-        } catch (Exception localException) {
-            System.out.println("OPEN:" + localException);
-            localException.printStackTrace();
+        } catch (Exception e) {
+            System.out.println("OPEN:" + e);
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onClosed(NetService paramNetService) {
+    public void onClosed(NetService net) {
         System.out.println("OLD IDE MODEL------------");
     }
 
     @Override
-    public void onPacket(NetService paramNetService, int paramInt) {
+    public void onPacket(NetService net, int size) {
     }
 
     @Override
-    public void onCode(NetService paramNetService, int paramInt) {
+    public void onCode(NetService net, int code) {
     }
 
     @Override
-    public void onPacketReceived(NetService paramNetService, MediaFrame paramMediaFrame) {
+    public void onPacketReceived(NetService net, MediaFrame frame) {
         this.lastActivity = System.currentTimeMillis();
         this.playbackTimecode = 0;
-        if ((paramMediaFrame.size <= 4) || (selectedChannel < 0) || (paramMediaFrame.channelId == session.getAudioId(selectedChannel))) {
+        if ((frame.size <= 4) || (selectedChannel < 0) || (frame.channelId == session.getAudioId(selectedChannel))) {
             if (mode > 0) {
-                if (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
-                    pendingFrames.add(paramMediaFrame);
+                if (((frame.kind & 0x8000) != 0) && (frame.requestSequence == session.getSequence())) {
+                    pendingFrames.add(frame);
                 }
-            } else if (((paramMediaFrame.kind & 0x8000) == 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
-                pendingFrames.add(paramMediaFrame);
+            } else if (((frame.kind & 0x8000) == 0) && (frame.requestSequence == session.getSequence())) {
+                pendingFrames.add(frame);
             }
         }
     }
 
     @Override
-    public void onDataPacket(NetService paramNetService, MediaFrame paramMediaFrame) {
+    public void onDataPacket(NetService net, MediaFrame frame) {
         this.lastActivity = System.currentTimeMillis();
         this.playbackTimecode = 0;
         // Frames of 4 bytes or less skip the channel filter. Every frame must match
         // session.getSequence() to be queued.
-        if ((paramMediaFrame.size <= 4) || (((selectedChannel < 0) || (paramMediaFrame.channelId == selectedChannel))
-                && ((channelMask & 1 << paramMediaFrame.channelId) != 0))) {
+        if ((frame.size <= 4) || (((selectedChannel < 0) || (frame.channelId == selectedChannel))
+                && ((channelMask & 1 << frame.channelId) != 0))) {
             if (mode > 0) {
-                if (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
-                    frameQueue.add(paramMediaFrame);
+                if (((frame.kind & 0x8000) != 0) && (frame.requestSequence == session.getSequence())) {
+                    frameQueue.add(frame);
                 }
-            } else if (((paramMediaFrame.kind & 0x8000) == 0) && (paramMediaFrame.requestSequence == session.getSequence())) {
-                frameQueue.add(paramMediaFrame);
+            } else if (((frame.kind & 0x8000) == 0) && (frame.requestSequence == session.getSequence())) {
+                frameQueue.add(frame);
             }
         }
     }
 
     @Override
-    public void onSpecialPacket(NetService paramNetService, MediaFrame paramMediaFrame) {
+    public void onSpecialPacket(NetService net, MediaFrame frame) {
         if (this.playbackAudio != 0) {
             this.lastActivity = System.currentTimeMillis();
             this.playbackTimecode = 0;
-            if ((mode <= 0) || (((paramMediaFrame.kind & 0x8000) != 0) && (paramMediaFrame.requestSequence == session.getSequence()))) {
-                pendingFrames.add(paramMediaFrame);
+            if ((mode <= 0) || (((frame.kind & 0x8000) != 0) && (frame.requestSequence == session.getSequence()))) {
+                pendingFrames.add(frame);
             }
         }
     }
 
     @Override
-    public void onSignal(NetService paramNetService, int paramInt1, int paramInt2) {
-        blackoutMask = paramInt1;
+    public void onSignal(NetService net, int mask, int state) {
+        blackoutMask = mask;
         // Only the first signal after construction, while streamState is -1, starts the stream.
         // Later signals only update blackoutMask.
         if (this.streamState == -1) {
-            this.streamState = paramInt2;
+            this.streamState = state;
             if (this.streamState != 0) {
                 sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_loading_video));
                 restartLive();
@@ -1171,43 +1171,43 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public void onStatus(NetService paramNetService, int paramInt1, int paramInt2, int paramInt3) {
+    public void onStatus(NetService net, int alarm, int channels, int master) {
         this.aliveCount += 1;
-        this.serviceLevel = paramInt3;
+        this.serviceLevel = master;
         try {
             sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_model_info));
             this.session.sendStatusQuery();
-        } catch (Exception localException) {
-            System.out.println("SVC LEVEL:" + localException);
-            localException.printStackTrace();
+        } catch (Exception e) {
+            System.out.println("SVC LEVEL:" + e);
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onLogin(NetService paramNetService, int deviceType, int channelCount, int paramInt3, int paramInt4) {
+    public void onLogin(NetService net, int deviceType, int channelCount, int playbackSupport, int flags) {
         this.deviceType = deviceType;
         this.channelCount = channelCount;
 
-        if ((paramInt4 & 0x1000) != 0)
+        if ((flags & 0x1000) != 0)
             this.flagWide = 1;
         else {
             this.flagWide = 0;
         }
-        if ((paramInt4 & 0x2000) != 0)
+        if ((flags & 0x2000) != 0)
             this.flagPlaybackFx = 1;
         else {
             this.flagPlaybackFx = 0;
         }
-        if ((paramInt4 & 0x40) != 0)
+        if ((flags & 0x40) != 0)
             this.flagHighQuality = 1;
         else {
             this.flagHighQuality = 0;
         }
-        if ((paramInt4 & 0x200000) != 0) {
+        if ((flags & 0x200000) != 0) {
             this.flagAudio = 1;
         } else
             this.flagAudio = 0;
-        this.playbackSupport = paramInt3;
+        this.playbackSupport = playbackSupport;
 
         // Only device types whose high nibble is 0x70 are accepted. Any other type posts message
         // 3.
@@ -1226,51 +1226,51 @@ final class LiveView extends SurfaceView
             try {
                 sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_camera_info));
                 this.session.requestCameraInfo();
-            } catch (Exception localException) {
-                System.out.println("MODEL INFO:" + localException);
-                localException.printStackTrace();
+            } catch (Exception e) {
+                System.out.println("MODEL INFO:" + e);
+                e.printStackTrace();
             }
         }
     }
 
     @Override
-    public void onStringList(NetService paramNetService, Hashtable paramHashtable) {
-        this.channelNames = paramHashtable;
+    public void onStringList(NetService net, Hashtable names) {
+        this.channelNames = names;
         try {
             sendMessage(8, this.context.getString(R.string.str_dvrliveview_msg_ptz_info));
             this.session.sendChannel(0);
-        } catch (Exception localException) {
-            System.out.println("CAM INFO:" + localException);
-            localException.printStackTrace();
+        } catch (Exception e) {
+            System.out.println("CAM INFO:" + e);
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onTextMessage(NetService paramNetService, int paramInt, String paramString) {
+    public void onTextMessage(NetService net, int channel, String text) {
         if (this.channelNotes == null) {
             this.channelNotes = new Hashtable(16);
         }
-        this.channelNotes.put(paramInt + "", paramString);
+        this.channelNotes.put(channel + "", text);
         // PTZ info is requested for indices 0 through channelCount, and sendPoll follows the last
         // one. Example: 4 channels give 5 requests.
-        if (paramInt < this.channelCount) {
+        if (channel < this.channelCount) {
             try {
-                this.session.sendChannel(paramInt + 1);
-            } catch (Exception localException) {
-                System.out.println("PTZ INFO:" + localException);
-                localException.printStackTrace();
+                this.session.sendChannel(channel + 1);
+            } catch (Exception e) {
+                System.out.println("PTZ INFO:" + e);
+                e.printStackTrace();
             }
         } else
             try {
                 this.session.sendPoll();
-            } catch (Exception localException) {
-                System.out.println("PTZ INFO:" + localException);
-                localException.printStackTrace();
+            } catch (Exception e) {
+                System.out.println("PTZ INFO:" + e);
+                e.printStackTrace();
             }
     }
 
     @Override
-    public void onError(NetService paramNetService, String errorMsg) {
+    public void onError(NetService net, String errorMsg) {
         // With aliveCount at 0, sendAlive stops polling the list.
         aliveCount = 0;
 
@@ -1284,14 +1284,14 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public void onDates(NetService paramNetService, Date paramDate1, Date paramDate2, int paramInt) {
-        if (paramInt >= 2) {
+    public void onDates(NetService net, Date startAt, Date endAt, int status) {
+        if (status >= 2) {
             showMessage(this.context.getString(R.string.str_dvrliveview_playback_terminated));
             postEmptyMessage(10);
         } else {
-            this.playbackEnd = paramDate2;
-            this.playbackStart = paramDate1;
-            this.playbackTerminateCode = paramInt;
+            this.playbackEnd = endAt;
+            this.playbackStart = startAt;
+            this.playbackTerminateCode = status;
             postEmptyMessage(7);
         }
     }
@@ -1303,7 +1303,7 @@ final class LiveView extends SurfaceView
         return rc;
     }
 
-    boolean takeScreenshot(String paramString) {
+    boolean takeScreenshot(String hostName) {
         boolean result = false;
         // Nothing can be saved before the first frame has been received and decoded.
         if (this.lastFrameTime == null || this.channelBitmaps == null) {
@@ -1315,35 +1315,35 @@ final class LiveView extends SurfaceView
         if (lastShotTime == 0L || currentTime - this.lastShotTime > 1000L) {
             this.lastShotTime = currentTime;
 
-            Object localObject1 = new File("/sdcard/Dvr/" + paramString + "/");
-            if (!((File) localObject1).exists()) {
-                ((File) localObject1).mkdirs();
+            File folder = new File("/sdcard/Dvr/" + hostName + "/");
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            localObject1 = new File("/sdcard/Dvr/" + paramString + "/.thumbnails");
-            if (!((File) localObject1).exists()) {
-                ((File) localObject1).mkdirs();
+            folder = new File("/sdcard/Dvr/" + hostName + "/.thumbnails");
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             try {
                 String timestamp = this.fileNameFormat.format(this.lastFrameTime);
                 for (int i = 0; i < this.channelCount; i++) {
                     if ((this.channelBitmaps[i] != null) && ((i == this.selectedChannel))) {
-                        localObject1 = "/sdcard/Dvr/" + paramString + "/ScreenShot_" + timestamp + "_" + (i + 1) + ".jpg";
-                        File localFile = new File((String) localObject1);
+                        String path = "/sdcard/Dvr/" + hostName + "/ScreenShot_" + timestamp + "_" + (i + 1) + ".jpg";
+                        File file = new File(path);
                         // Returns true only when the file already exists. A new save returns false
                         // and posts message 5 with the file's path.
-                        if (localFile.exists()) {
+                        if (file.exists()) {
                             return true;
                         }
-                        localFile.createNewFile();
-                        FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-                        this.channelBitmaps[i].compress(Bitmap.CompressFormat.JPEG, 100, localFileOutputStream);
-                        localFileOutputStream.close();
-                        sendMessage(5, (String) localObject1);
+                        file.createNewFile();
+                        FileOutputStream output = new FileOutputStream(file);
+                        this.channelBitmaps[i].compress(Bitmap.CompressFormat.JPEG, 100, output);
+                        output.close();
+                        sendMessage(5, path);
                     }
                 }
-            } catch (IOException localIOException) {
-                System.out.println(localIOException);
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                System.out.println(e);
+                e.printStackTrace();
             }
         }
 
@@ -1355,16 +1355,14 @@ final class LiveView extends SurfaceView
         refreshView();
     }
 
-    public void startLiveAudio(int paramInt) {
+    public void startLiveAudio(int channel) {
         try {
-            this.session.startAudio(paramInt);
+            this.session.startAudio(channel);
             this.audioRunning = true;
             this.liveAudioTask = new AudioMixPlaybackTask(this);
-            AudioMixPlaybackTask localAudioUtil = this.liveAudioTask;
-            Void[] arrayOfVoid = new Void[0];
-            localAudioUtil.execute(arrayOfVoid);
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            this.liveAudioTask.execute(new Void[0]);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1373,9 +1371,9 @@ final class LiveView extends SurfaceView
         refreshView();
     }
 
-    void postEmptyMessage(int paramInt) {
+    void postEmptyMessage(int what) {
         if (this.handler != null) {
-            this.handler.sendEmptyMessage(paramInt);
+            this.handler.sendEmptyMessage(what);
         } else {
             System.out.println("sendEmptyMessage failed");
         }
@@ -1393,8 +1391,8 @@ final class LiveView extends SurfaceView
      * The new layout is only pending. The stream stops now, and prepareDecode applies the layout
      * and restarts.
      */
-    public void setPendingLayout(int paramInt) {
-        this.pendingLayout = paramInt;
+    public void setPendingLayout(int layout) {
+        this.pendingLayout = layout;
         refreshStream();
         this.commandCount += 1;
     }
@@ -1427,12 +1425,12 @@ final class LiveView extends SurfaceView
         refreshView();
     }
 
-    void restartStream(int paramInt) {
+    void restartStream(int stopFirst) {
         if (session != null) {
             int viewMode = 7;
-            // paramInt 1 stops the current stream first and bumps commandCount, so prepareDecode
+            // stopFirst 1 stops the current stream first and bumps commandCount, so prepareDecode
             // discards frames queued under the old request.
-            if (paramInt == 1) {
+            if (stopFirst == 1) {
                 stopLive();
                 commandCount += 1;
             }
@@ -1476,19 +1474,19 @@ final class LiveView extends SurfaceView
         }
     }
 
-    int nextChannel(int paramInt) {
+    int nextChannel(int direction) {
         int result = this.selectedChannel;
         if (channelCount <= 0) {
             return result;
         }
         postEmptyMessage(12);
         // Only a single selected channel in the full layout moves. It wraps within channelCount: a
-        // paramInt of 0 steps forward and any other value steps back. The method always returns
+        // direction of 0 steps forward and any other value steps back. The method always returns
         // pendingChannel, which is unchanged in grid views.
         if (layoutMode == 0) {
             if (this.selectedChannel >= 0) {
                 result = this.selectedChannel;
-                if (paramInt == 0) {
+                if (direction == 0) {
                     result++;
                     if (result >= this.channelCount) {
                         result = 0;
@@ -1544,9 +1542,9 @@ final class LiveView extends SurfaceView
         resumePlayback(0);
     }
 
-    void setBrightness(int paramInt) {
+    void setBrightness(int value) {
         if (selectedChannel >= 0)
-            XDecoder.setBrightness(selectedChannel, paramInt, 0);
+            XDecoder.setBrightness(selectedChannel, value, 0);
     }
 
     public void pausePlayback() {
@@ -1555,9 +1553,9 @@ final class LiveView extends SurfaceView
         }
     }
 
-    void setContrast(int paramInt) {
+    void setContrast(int value) {
         if (selectedChannel >= 0) {
-            XDecoder.setContrast(selectedChannel, paramInt, 0);
+            XDecoder.setContrast(selectedChannel, value, 0);
         }
     }
 
@@ -1590,9 +1588,7 @@ final class LiveView extends SurfaceView
     public void startPlaybackAudio() {
         this.audioRunning = true;
         this.playbackAudioTask = new AudioPcmPlaybackTask(this);
-        AudioPcmPlaybackTask localAudioUtil = this.playbackAudioTask;
-        Void[] arrayOfVoid = new Void[0];
-        localAudioUtil.execute(arrayOfVoid);
+        this.playbackAudioTask.execute(new Void[0]);
     }
 
     public void stopPlaybackAudio() {
@@ -1614,81 +1610,81 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public boolean onDown(MotionEvent paramMotionEvent) {
+    public boolean onDown(MotionEvent event) {
         this.lastInputTime = System.currentTimeMillis();
         return false;
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
         boolean bool = false;
         // Flings are ignored during a pinch (zoomed 1). In PTZ mode they also need 1 s since
         // the last zoom, and a fling that passes resets that timer.
         if ((zoomed != 1) && ((ptzMode != 1) || (throttleZoomTap()))) {
             this.lastInputTime = System.currentTimeMillis();
             if (!this.gestureLock) {
-                int dx = (int) (paramMotionEvent2.getX() - paramMotionEvent1.getX());
-                int dy = (int) (paramMotionEvent2.getY() - paramMotionEvent1.getY());
+                int dx = (int) (up.getX() - down.getX());
+                int dy = (int) (up.getY() - down.getY());
                 int channel;
                 if (Math.abs(dx) > Math.abs(dy)) {
                     // A swipe counts only when it travels more than 100 px and the velocity along
                     // the same axis dominates. A rightward swipe selects the previous channel, and
                     // a downward swipe sends the "up" PTZ command (2).
-                    if ((Math.abs(dx) > 100) && (Math.abs(paramFloat1) > Math.abs(paramFloat2))) {
-                        if (paramFloat1 > 0.0F) {
+                    if ((Math.abs(dx) > 100) && (Math.abs(velocityX) > Math.abs(velocityY))) {
+                        if (velocityX > 0.0F) {
                             if (ptzMode == 1) {
                                 showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_left));
-                                sendPtz(4, ptzSpeed(Math.abs(paramFloat1)));
+                                sendPtz(4, ptzSpeed(Math.abs(velocityX)));
                             } else {
                                 channel = nextChannel(-1);
                                 if (liveAudio == 1)
                                     try {
                                         session.startAudio(channel);
-                                    } catch (IOException localIOException1) {
-                                        localIOException1.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                             }
                         } else {
                             if (ptzMode == 1) {
                                 showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_right));
-                                sendPtz(5, ptzSpeed(Math.abs(paramFloat1)));
+                                sendPtz(5, ptzSpeed(Math.abs(velocityX)));
                             } else {
                                 channel = nextChannel(0);
                                 if (liveAudio == 1)
                                     try {
                                         session.startAudio(channel);
-                                    } catch (IOException localIOException2) {
-                                        localIOException2.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                             }
                         }
                         bool = true;
                     }
-                } else if ((Math.abs(dy) > 100) && (Math.abs(paramFloat2) > Math.abs(paramFloat1))) {
-                    if (paramFloat2 > 0.0F) {
+                } else if ((Math.abs(dy) > 100) && (Math.abs(velocityY) > Math.abs(velocityX))) {
+                    if (velocityY > 0.0F) {
                         if (ptzMode == 1) {
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_up));
-                            sendPtz(2, ptzSpeed(Math.abs(paramFloat2)));
+                            sendPtz(2, ptzSpeed(Math.abs(velocityY)));
                         } else {
                             channel = nextChannel(-1);
                             if (liveAudio == 1)
                                 try {
                                     session.startAudio(channel);
-                                } catch (IOException localIOException3) {
-                                    localIOException3.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                         }
                     } else {
                         if (ptzMode == 1) {
                             showMessage(this.context.getString(R.string.str_dvrliveview_ptz_move_down));
-                            sendPtz(3, ptzSpeed(Math.abs(paramFloat2)));
+                            sendPtz(3, ptzSpeed(Math.abs(velocityY)));
                         } else {
                             channel = nextChannel(0);
                             if (liveAudio == 1)
                                 try {
                                     session.startAudio(channel);
-                                } catch (IOException localIOException4) {
-                                    localIOException4.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                         }
                     }
@@ -1700,49 +1696,49 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         this.lastInputTime = System.currentTimeMillis();
         return true;
     }
 
     @Override
-    public void onLongPress(MotionEvent paramMotionEvent) {
+    public void onLongPress(MotionEvent event) {
         this.lastInputTime = System.currentTimeMillis();
     }
 
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
-        this.lastInputTime = System.currentTimeMillis();
-        return false;
-    }
-
-    @Override
-    public void onShowPress(MotionEvent paramMotionEvent) {
-        this.lastInputTime = System.currentTimeMillis();
-    }
-
-    @Override
-    public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+    public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
         this.lastInputTime = System.currentTimeMillis();
         return false;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public void onShowPress(MotionEvent event) {
+        this.lastInputTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent event) {
+        this.lastInputTime = System.currentTimeMillis();
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
         this.lastInputTime = System.currentTimeMillis();
 
         if ((gestureEnabled == 1) && (ptzMode != 1)) {
             // Action codes are the MotionEvent constants: 0 down, 1 up, 2 move, 5 pointer down, 6
             // pointer up. touchState is 0 when pressed, 1 when dragging, 2 when pinching and 3
             // when idle.
-            switch (paramMotionEvent.getAction() & 0xFF) {
+            switch (event.getAction() & 0xFF) {
                 case 0:
-                    recordTouch(paramMotionEvent);
+                    recordTouch(event);
                     savedMatrix.set(displayMatrix);
                     touchState = 0;
                     break;
                 case 5:
-                    this.pinchStartDistance = pinchDistance(paramMotionEvent);
+                    this.pinchStartDistance = pinchDistance(event);
                     // A second finger closer than 10 px would give a near-zero divisor for the
                     // pinch scale, so it cancels the gesture.
                     if (this.pinchStartDistance < 10.0F) {
@@ -1750,12 +1746,12 @@ final class LiveView extends SurfaceView
                         break;
                     }
                     touchState = 2;
-                    recordPinchCenter(paramMotionEvent);
+                    recordPinchCenter(event);
                     savedMatrix.set(displayMatrix);
                     break;
                 case 2:
                     if (touchState == 0) {
-                        float dx = distance(touchDown.x, touchDown.y, paramMotionEvent.getRawX(), paramMotionEvent.getRawY());
+                        float dx = distance(touchDown.x, touchDown.y, event.getRawX(), event.getRawY());
                         // A drag starts only after 5 px of raw movement.
                         if (dx >= 5.0F) {
                             this.touchState = 1;
@@ -1764,10 +1760,10 @@ final class LiveView extends SurfaceView
 
                     if (this.touchState == 1) {
                         displayMatrix.set(savedMatrix);
-                        displayMatrix.postTranslate(paramMotionEvent.getRawX() - touchDown.x, paramMotionEvent.getRawY() - touchDown.y);
+                        displayMatrix.postTranslate(event.getRawX() - touchDown.x, event.getRawY() - touchDown.y);
 
                     } else if (this.touchState == 2) {
-                        float currentDistance = distance(paramMotionEvent.getX(0), paramMotionEvent.getY(0), paramMotionEvent.getX(1), paramMotionEvent.getY(1));
+                        float currentDistance = distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
 
                         if (currentDistance >= 10.0F) {
                             displayMatrix.set(savedMatrix);
@@ -1792,11 +1788,11 @@ final class LiveView extends SurfaceView
 
         if ((gestureEnabled == 1) && (ptzMode == 1)) {
             zoomed = 0;
-            switch (paramMotionEvent.getAction() & 0xFF) {
+            switch (event.getAction() & 0xFF) {
                 case 5:
                     touchState = 2;
-                    pinchCurrentDistance = pinchDistance(paramMotionEvent);
-                    pinchStartDistance = pinchDistance(paramMotionEvent);
+                    pinchCurrentDistance = pinchDistance(event);
+                    pinchStartDistance = pinchDistance(event);
                     break;
                 case 6:
                     touchState = 3;
@@ -1806,7 +1802,7 @@ final class LiveView extends SurfaceView
                     break;
                 case 2:
                     if (touchState == 2) {
-                        this.pinchCurrentDistance = pinchDistance(paramMotionEvent);
+                        this.pinchCurrentDistance = pinchDistance(event);
                         // Each 20 px change in finger distance sends one zoom step and moves the
                         // baseline. Example: from 200 to 225 sends one zoom-in, and the new
                         // baseline is 225.
@@ -1862,12 +1858,12 @@ final class LiveView extends SurfaceView
             }
 
             if (date != null) {
-                SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
                 // The date is sent as two decimal integers in yyyyMMdd and HHmmss form. Leading
                 // zeros of the time are lost, so 00:05:09 becomes 509.
-                String str1 = localSimpleDateFormat.format(date);
-                localSimpleDateFormat = new SimpleDateFormat("HHmmss");
-                String str2 = localSimpleDateFormat.format(date);
+                String dateText = format.format(date);
+                format = new SimpleDateFormat("HHmmss");
+                String timeText = format.format(date);
 
                 computeChannelMask();
                 // viewMode 2 is replaced before the request is built, because renderPlayback
@@ -1878,15 +1874,15 @@ final class LiveView extends SurfaceView
                 // seekCount makes prepareDecode drop frames from before the seek. requestState is
                 // set to 100 so that pollPlayback waits for a full batch before sending 0.
                 this.seekCount += 1;
-                this.session.sendDataExtended(2, Integer.parseInt(str1, 10), Integer.parseInt(str2, 10), this.channelMask, this.viewMode, this.viewParam, computeRefreshDelay(), this.selectedChannel);
+                this.session.sendDataExtended(2, Integer.parseInt(dateText, 10), Integer.parseInt(timeText, 10), this.channelMask, this.viewMode, this.viewParam, computeRefreshDelay(), this.selectedChannel);
                 this.requestState = REQUEST_BATCH;
                 requestPlaybackData();
             } else {
                 showMessage(this.context.getString(R.string.str_dvrliveview_playback_start_error));
             }
-        } catch (Exception localException) {
-            System.out.println("REQ PB:" + localException);
-            localException.printStackTrace();
+        } catch (Exception e) {
+            System.out.println("REQ PB:" + e);
+            e.printStackTrace();
         }
     }
 
@@ -1894,13 +1890,13 @@ final class LiveView extends SurfaceView
     public void run() {
         this.lastPollTime = this.lastInputTime = System.currentTimeMillis();
         while (this.running) {
-            SurfaceHolder localSurfaceHolder = getHolder();
-            Canvas localCanvas = null;
+            SurfaceHolder holder = getHolder();
+            Canvas canvas = null;
             try {
-                localCanvas = localSurfaceHolder.lockCanvas(null);
+                canvas = holder.lockCanvas(null);
                 long stopTime;
-                synchronized (localSurfaceHolder) {
-                    stopTime = renderFrame(localCanvas);
+                synchronized (holder) {
+                    stopTime = renderFrame(canvas);
                 }
                 // Thread.sleep rejects negative values, so a negative result falls back to a fixed
                 // wait chosen by the queue state.
@@ -1913,13 +1909,13 @@ final class LiveView extends SurfaceView
                 } else
                     Thread.sleep(10L);
                 pollPlayback();
-            } catch (Exception localException) {
-                System.out.println("exception in run :" + localException);
-                localException.printStackTrace();
+            } catch (Exception e) {
+                System.out.println("exception in run :" + e);
+                e.printStackTrace();
             } finally {
                 // The canvas is posted even after an exception, so the surface never stays locked.
-                if (localCanvas != null) {
-                    localSurfaceHolder.unlockCanvasAndPost(localCanvas);
+                if (canvas != null) {
+                    holder.unlockCanvasAndPost(canvas);
                 }
             }
             // The keep-alive runs every 5 s. The first pass only records the time.
@@ -1970,15 +1966,15 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         this.viewRect.top = 0;
         this.viewRect.left = 0;
-        this.viewRect.right = paramInt2;
-        this.viewRect.bottom = paramInt3;
+        this.viewRect.right = width;
+        this.viewRect.bottom = height;
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         this.running = true;
         this.renderThread = new Thread(this);
         this.renderThread.start();
@@ -1987,7 +1983,7 @@ final class LiveView extends SurfaceView
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         this.running = false;
         try {
             if (this.session != null) {
@@ -2004,9 +2000,9 @@ final class LiveView extends SurfaceView
             // for the same reason.
             this.renderThread.join();
             this.renderThread.interrupt();
-        } catch (Exception localException) {
-            System.out.println("surfaceDestroyed:" + localException);
-            localException.printStackTrace();
+        } catch (Exception e) {
+            System.out.println("surfaceDestroyed:" + e);
+            e.printStackTrace();
         }
 
         this.frameQueue.removeAllElements();
