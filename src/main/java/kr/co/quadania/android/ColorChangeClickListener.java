@@ -22,13 +22,13 @@ class ColorChangeClickListener implements View.OnClickListener
 		else
 		{
 			// map the -100..100 values onto the 0..100 seek bars
-			int pi = liveView.liveView.getBrightness();
-			int pj = liveView.liveView.getContrast();
+			int brightness = liveView.liveView.getBrightness();
+			int contrast = liveView.liveView.getContrast();
 			// For example, brightness -40 maps to 30, 0 maps to 50 and 100 maps to 100.
-			int pk = (pi + 100)/2;
-			int pl = (pj + 100)/2;
-			liveView.brightnessBar.setProgress(pk);
-			liveView.contrastBar.setProgress(pl);
+			int brightnessProgress = (brightness + 100)/2;
+			int contrastProgress = (contrast + 100)/2;
+			liveView.brightnessBar.setProgress(brightnessProgress);
+			liveView.contrastBar.setProgress(contrastProgress);
 
 			liveView.colorDialog.show();
 		}

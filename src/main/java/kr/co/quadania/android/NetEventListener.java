@@ -15,7 +15,7 @@ public interface NetEventListener {
 	public void onLogin(NetService net, int deviceType, int channelCount, int playbackSupport, int flags);
 	public void onTextMessage(NetService net, int channel, String text);
 	public void onError(NetService net, String message);
-	public void onDates(NetService net, Date startAt, Date endAt, int timeZone);
+	public void onDates(NetService net, Date startAt, Date endAt, int status);
 	public void onStringList(NetService net, Hashtable values);
 	public void onPacketReceived(NetService net, MediaFrame frame);
 	public void onClosed(NetService net);

@@ -158,7 +158,7 @@ public class NetService implements Runnable {
 				chunk = size;
 			}
 			
-			read_bytes = input.read(buffer, received, (int)chunk);
+			read_bytes = input.read(buffer, received, chunk);
 			if(read_bytes <= 0) {
 				break;
 			}
@@ -310,7 +310,7 @@ public class NetService implements Runnable {
 			| ((buffer[25] & 0xFF) << 8)
 			| ((buffer[26] & 0xFF) << 16)
 			| ((buffer[27] & 0xFF) << 24));			
-		int timeZone = buffer[28] & 0xFF;
+		int status = buffer[28] & 0xFF;
 				
 		Date startAt = MediaFrame.parseDate(startDate, startTime);
 		Date endAt = MediaFrame.parseDate(endDate, endTime);
@@ -321,7 +321,7 @@ public class NetService implements Runnable {
 				this,
 				startAt,
 				endAt,
-				timeZone
+				status
 			);
 		}
 	}
@@ -783,13 +783,13 @@ public class NetService implements Runnable {
 			int l = 0;
 			
 			byte[] bb = name.getBytes();
-			System.arraycopy(bb, 0, sendBuffer, 15, (int)bb.length);
+			System.arraycopy(bb, 0, sendBuffer, 15, bb.length);
 			sendBuffer[13] = (byte)((bb.length) & 0xFF);
 			
 			l = 15 + bb.length;
 			
 			bb = pass.getBytes();
-			System.arraycopy(bb, 0, sendBuffer, l, (int)bb.length);
+			System.arraycopy(bb, 0, sendBuffer, l, bb.length);
 			sendBuffer[14] = (byte)((bb.length) & 0xFF);
 			
 			l += bb.length;			

@@ -15,11 +15,11 @@ public final class XDecoder
 	/**
 	 * Set brightness
 	 */
-	public native static int setBrightness(int brightness, int contrast, int hue);
+	public native static int setBrightness(int channel, int value, int get);
 	/**
 	 * Set contrast
 	 */
-	public native static int setContrast(int brightness, int contrast, int hue);
+	public native static int setContrast(int channel, int value, int get);
 
 	public native static int clean();
 
