@@ -69,7 +69,6 @@ class AudioMixPlaybackTask extends AsyncTask
 				// Frames from other channels are discarded.
 				if(mf.channelId != liveView.session.getAudioId(liveView.selectedChannel)) continue;
 
-				ib = new byte[mf.size];
 				ib = mf.buffer.toByteArray();
 				// The frame's buffer is emptied and released once its bytes have been copied.
 				mf.buffer.reset();

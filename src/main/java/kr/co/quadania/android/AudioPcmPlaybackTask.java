@@ -61,7 +61,6 @@ class AudioPcmPlaybackTask extends AsyncTask
 			switch(mf.kind)
 			{
 			case 32848:
-				ib = new byte[mf.size];
 				ib = mf.buffer.toByteArray();
 				// The frame's buffer is released once copied.
 				mf.buffer.reset();

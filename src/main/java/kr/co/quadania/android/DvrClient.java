@@ -50,7 +50,6 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 	private void loadHosts() {
 		String[] columns = { "dvrID", "name", "address", "port", "id", "pass", "email", "phone" };
 		Cursor cursor = database.query("dvr", columns, null, null, null, null, "dvrID");
-		cursor.getCount();
 
 		// Column indexes are looked up once, before the loop, and then reused for every row.
 		int dvrID = cursor.getColumnIndex("dvrID");

@@ -32,7 +32,6 @@ class DvrDbHelper extends SQLiteOpenHelper {
         // clearing it first.
         final Cursor cursor = db.query("dvr", new String[] { "dvrID", "name", "address", "port", "id", "pass", "email", "phone" }, null, null, null,
                 null, "dvrID");
-        final int rowCount = cursor.getCount();
 
         final int idIndex = cursor.getColumnIndex("dvrID");
         final int nameIndex = cursor.getColumnIndex("name");

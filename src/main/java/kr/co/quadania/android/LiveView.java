@@ -1731,13 +1731,13 @@ final class LiveView extends SurfaceView
             // Action codes are the MotionEvent constants: 0 down, 1 up, 2 move, 5 pointer down, 6
             // pointer up. touchState is 0 when pressed, 1 when dragging, 2 when pinching and 3
             // when idle.
-            switch (event.getAction() & 0xFF) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     recordTouch(event);
                     savedMatrix.set(displayMatrix);
                     touchState = 0;
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.pinchStartDistance = pinchDistance(event);
                     // A second finger closer than 10 px would give a near-zero divisor for the
                     // pinch scale, so it cancels the gesture.
@@ -1749,7 +1749,7 @@ final class LiveView extends SurfaceView
                     recordPinchCenter(event);
                     savedMatrix.set(displayMatrix);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (touchState == 0) {
                         float dx = distance(touchDown.x, touchDown.y, event.getRawX(), event.getRawY());
                         // A drag starts only after 5 px of raw movement.
@@ -1777,10 +1777,10 @@ final class LiveView extends SurfaceView
                         }
                     }
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     touchState = 3;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     touchState = 3;
                 default:
             }
@@ -1788,19 +1788,19 @@ final class LiveView extends SurfaceView
 
         if ((gestureEnabled == 1) && (ptzMode == 1)) {
             zoomed = 0;
-            switch (event.getAction() & 0xFF) {
-                case 5:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_POINTER_DOWN:
                     touchState = 2;
                     pinchCurrentDistance = pinchDistance(event);
                     pinchStartDistance = pinchDistance(event);
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     touchState = 3;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     touchState = 3;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (touchState == 2) {
                         this.pinchCurrentDistance = pinchDistance(event);
                         // Each 20 px change in finger distance sends one zoom step and moves the

@@ -44,8 +44,6 @@ class SaveEditListener implements View.OnClickListener {
         // All five fields are required, including port and password.
         final TextView[] texts = new TextView[] { nameView, addressView, portView, userIdView, passwordView };
 
-        nameView.getText();
-
         for (int i = 0; i < texts.length; i++) {
             final CharSequence seq = texts[i].getText();
             // A null, empty or whitespace-only field blocks the save.
